@@ -1,0 +1,269 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.StringItem;
+
+import nc.NewsCopier;
+
+public final class StoryScreen extends Form {
+    public Article article = null;
+    private StoryInfo channelRef = null;
+    private int articleIndex = -1;
+    private StringItem titleItem = null;
+    private StringItem bodyItem = null;
+    private ImageItem imageItem = null;
+    private Command nextCommand = null;
+    private Command previousCommand = null;
+
+    public StoryScreen(String title) {
+        super(title);
+        // Runs after the field initializers, so these reset values are what a new screen starts
+        // with.
+        clearFields();
+    }
+
+    /**
+     * Always returns true; any failure while building items or commands is discarded.
+     */
+    public final boolean initForm(CommandListener commandListener) {
+        try {
+            createItems();
+            addCommands(commandListener);
+        } catch (Exception ex) {
+            ex.toString();
+        }
+        return true;
+    }
+
+    public final boolean show() {
+        NewsCopier.display.setCurrent(this);
+        return true;
+    }
+
+    public final Displayable getDisplayable() {
+        return (Displayable) this;
+    }
+
+    /**
+     * Stores where the story comes from. The article field is set separately, and refresh does
+     * nothing until both are non-null.
+     */
+    public final void setStory(int articleIndex, StoryInfo channel) {
+        this.articleIndex = articleIndex;
+        channelRef = channel;
+        if ((channelRef != null) && (channelRef.title != null)) {
+            applyTitle(channelRef.title);
+        }
+    }
+
+    /**
+     * Rebuilds the form on every call: deleteAll drops the old items and createItems makes new
+     * ones. If the story file is missing or unreadable, it returns early and leaves the form
+     * empty.
+     */
+    public final void refresh() {
+        try {
+            if ((article == null) || (channelRef == null)) {
+                return;
+            }
+            deleteAll();
+            createItems();
+
+            String imagePath = null;
+            String tempArticle = null;
+            StringHolder abstractHolder = null;
+            StringHolder headingHolder = null;
+            StringHolder keywordsHolder = null;
+            StringHolder imagePathHolder = null;
+
+            imagePath = ImagePaths.storyPath(article.id, articleIndex);
+            if (!ContentFilter.exists(imagePath)) {
+                return;
+            }
+
+            abstractHolder = new StringHolder();
+            if (!ContentFilter.readText(imagePath, abstractHolder)) {
+                return;
+            }
+
+            headingHolder = new StringHolder();
+            imagePathHolder = new StringHolder();
+            keywordsHolder = new StringHolder();
+            // Parses the stored text into the returned body and the three holders. The first
+            // holder's value, when present, replaces the screen title.
+            tempArticle = HtmlParser.parse(abstractHolder.value,
+                    channelRef.title, headingHolder, imagePathHolder, keywordsHolder);
+
+            if (headingHolder.value != "") {
+                applyTitle(headingHolder.value);
+            }
+            // Rich layout puts the parsed text in bodyItem. Otherwise everything goes into
+            // titleItem, with the second holder's text and a blank line in front.
+            if (NewsCopier.useRichLayout()) {
+                if (imagePathHolder.value != "") {
+                    titleItem.setText(imagePathHolder.value);
+                }
+                bodyItem.setText(tempArticle);
+            } else {
+                StringBuffer stringBuffer = null;
+                stringBuffer = new StringBuffer();
+                if (imagePathHolder.value != "") {
+                    stringBuffer.append(imagePathHolder.value);
+                    stringBuffer.append("\n\n");
+                }
+
+                stringBuffer.append(tempArticle);
+                titleItem.setText(stringBuffer.toString());
+            }
+
+            imagePath = ImagePaths.imagePath(article.id, articleIndex, 0);
+            loadImage(imagePath);
+            // Run last so Next and Previous reflect the story that was just loaded.
+            updateNavCommands();
+        } catch (Exception ex) {
+        }
+    }
+
+    private void clearFields() {
+        article = null;
+        channelRef = null;
+        articleIndex = -1;
+        bodyItem = null;
+        nextCommand = null;
+        previousCommand = null;
+    }
+
+    /**
+     * In rich layout, newline spacers separate title, image and body. The plain layout never
+     * appends bodyItem, so its text must go in titleItem.
+     */
+    private void createItems() {
+        try {
+            titleItem = new StringItem(null, null, Item.PLAIN);
+            titleItem.setLayout(Item.LAYOUT_2 | Item.LAYOUT_LEFT);
+            if (NewsCopier.useRichLayout()) {
+                NewsCopier.setItemFont(titleItem, true, 1, false, 0);
+            }
+
+            bodyItem = new StringItem(null, null, Item.PLAIN);
+            bodyItem.setLayout(Item.LAYOUT_2 | Item.LAYOUT_LEFT);
+
+            imageItem = new ImageItem(null, null, Item.LAYOUT_LEFT, "");
+            imageItem.setLayout(Item.LAYOUT_2);
+
+            append(titleItem);
+            if (NewsCopier.useRichLayout()) {
+                append(new StringItem(null, "\n", Item.PLAIN));
+                append(imageItem);
+                append(new StringItem(null, "\n", Item.PLAIN));
+                append(bodyItem);
+            } else {
+                append(imageItem);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    private void addCommands(CommandListener commandListener) {
+        if (NewsCopier.getUiStyle() == 0) {
+            nextCommand = new Command("Next", "Next Story", Command.SCREEN, 0);
+            addCommand(nextCommand);
+            previousCommand = new Command(
+                    "Previous", "Previous Story", Command.SCREEN, 1);
+            addCommand(previousCommand);
+            addCommand(new Command(
+                    "Read Online", "Read Story Online", Command.SCREEN, 2));
+            addCommand(new Command("Back", "Back", Command.EXIT, 0));
+        } else {
+            // Styles other than 0 register Back before the navigation commands.
+            addCommand(new Command("Back", "Back", Command.EXIT, 0));
+            nextCommand = new Command("Next", "Next Story", Command.SCREEN, 0);
+            addCommand(nextCommand);
+            previousCommand = new Command(
+                    "Previous", "Previous Story", Command.SCREEN, 1);
+            addCommand(previousCommand);
+            addCommand(new Command(
+                    "Read Online", "Read Story Online", Command.SCREEN, 2));
+        }
+        setCommandListener(commandListener);
+    }
+
+    /**
+     * adjacentStory(false) is checked for Next and adjacentStory(true) for Previous. Each command
+     * is shown only while a neighbour exists.
+     */
+    private void updateNavCommands() {
+        if (NewsCopier.getUiStyle() == 0) {
+            if (NewsCopier.storyNavigator.adjacentStory(false) != null) {
+                addCommand(nextCommand);
+            } else {
+                removeCommand(nextCommand);
+            }
+
+            if (NewsCopier.storyNavigator.adjacentStory(true) != null) {
+                addCommand(previousCommand);
+            } else {
+                removeCommand(previousCommand);
+            }
+        } else {
+            if (NewsCopier.storyNavigator.adjacentStory(false) != null) {
+                addCommand(nextCommand);
+            } else {
+                removeCommand(nextCommand);
+            }
+
+            if (NewsCopier.storyNavigator.adjacentStory(true) != null) {
+                addCommand(previousCommand);
+            } else {
+                removeCommand(previousCommand);
+            }
+        }
+    }
+
+    private void applyTitle(String title) {
+        if (title == null) {
+            return;
+        }
+        try {
+            ((Displayable) this).setTitle(title);
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * If the first path loads, it is shown. When neither path yields an image, the image item is
+     * cleared.
+     */
+    private void loadImage(String imagePath) {
+        try {
+            Image image = null;
+            image = NewsCopier.loadStoredImage(imagePath);
+
+            String imagePath2 = null;
+            if (image != null) {
+                imageItem.setImage(image);
+            } else {
+                imagePath2 = ImagePaths.fallbackImagePath(article.id, articleIndex, 0);
+                image = NewsCopier.loadStoredImage(imagePath2);
+            }
+
+            if (image == null) {
+                imageItem.setImage(null);
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Out-parameter for HtmlParser.parse; value starts as an empty string.
+     */
+    private final static class StringHolder {
+        public String value = "";
+    }
+}
