@@ -140,11 +140,11 @@ public final class AboutForm extends Form implements CommandListener, ItemComman
             addOkCommand();
 
             //--- Initialize the items in the form
-            logo.setImage(NewsCopier.loadImage(NewsCopier.getLogoResource(this)));
+            logo.setImage(NewsCopier.loadImage(NewsCopier.getLogoPath(this)));
 
             String  prodName, verText;
 
-            prodName = NewsCopier.getProductName();
+            prodName = NewsCopier.getAppName();
             // The version text defaults to the trial wording and is replaced when getLicenseType()
             // is nonzero.
             verText = new StringBuffer().append("Trial").append(' ').append("version")

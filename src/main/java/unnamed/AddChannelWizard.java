@@ -112,7 +112,7 @@ public final class AddChannelWizard implements CommandListener {
         String title = null;
 
         //Calculate title
-        if(NewsCopier.getUiMode() == 0) {
+        if(NewsCopier.getPlatform() == 0) {
             title = NewsCopier.getAppName() + " - " + "Add Channel";
         }
         else {
@@ -148,14 +148,14 @@ public final class AddChannelWizard implements CommandListener {
     public final boolean start() {
 
         //Remember the Displayable to return to
-        if(NewsCopier.getUiMode() == 0) {
+        if(NewsCopier.getPlatform() == 0) {
             // Cancel and Done return to this Displayable. In mode 0 that is whatever was current
             // when the wizard started; in other modes it is always the channel screen's list. If
             // it is null, restoreDisplay() does nothing and the wizard screen stays up.
             returnDisplayable = NewsCopier.display.getCurrent();
         }
         else {
-            returnDisplayable = NewsCopier.channelManager.channelScreen.list;
+            returnDisplayable = NewsCopier.mainScreen.list;
         }
 
         //Show first step
@@ -651,7 +651,7 @@ public final class AddChannelWizard implements CommandListener {
         private void addCommands(CommandListener listener) {
 
             //Order depends on UI mode
-            if(NewsCopier.getUiMode() == 0) {
+            if(NewsCopier.getPlatform() == 0) {
                 //Add next
                 addCommand(new Command("Next", "Next Screen", Command.SCREEN, 
                     0));
@@ -768,7 +768,7 @@ public final class AddChannelWizard implements CommandListener {
         public final boolean save() {
 
             //Add source
-            NewsCopier.channelManager.addFeed(
+            NewsCopier.feedStore.addFeed(
                 TextUtil.cleanUrl(urlField.getString()), 
                 titleField.getString());
 
@@ -820,7 +820,7 @@ public final class AddChannelWizard implements CommandListener {
         private void addCommands(CommandListener listener) {
 
             //Order depends on UI mode
-            if(NewsCopier.getUiMode() == 0) {
+            if(NewsCopier.getPlatform() == 0) {
                 //Add done
                 addCommand(new Command("Done", "Done",
                     Command.SCREEN, 0));
@@ -904,7 +904,7 @@ public final class AddChannelWizard implements CommandListener {
                 channels = loadChannels();
 
                 //Check UI mode
-                if(NewsCopier.getUiMode() == 0) {
+                if(NewsCopier.getPlatform() == 0) {
                     //Add flat items
                     addFlatItems();
                 }
@@ -929,7 +929,7 @@ public final class AddChannelWizard implements CommandListener {
         public final boolean save() {
 
             //Check UI mode
-            if(NewsCopier.getUiMode() == 0) {
+            if(NewsCopier.getPlatform() == 0) {
                 //Save new channels
                 saveFirstSelections();
             }
@@ -966,7 +966,7 @@ public final class AddChannelWizard implements CommandListener {
         private void addCommands(CommandListener listener) {
 
             //Order depends on UI mode
-            if(NewsCopier.getUiMode() == 0) {
+            if(NewsCopier.getPlatform() == 0) {
                 //Add done
                 addCommand(new Command("Done", "Done",
                     Command.SCREEN, 0));
@@ -1086,7 +1086,7 @@ public final class AddChannelWizard implements CommandListener {
 
                 //Set text
                 item.setText
-                    ((NewsCopier.fitsLongText(this) == true) ?
+                    ((NewsCopier.hasWideScreen(this) == true) ?
                     ("Select the Channels " + "to add:") :
                     ("Select Channels:"));
 
@@ -1104,11 +1104,11 @@ public final class AddChannelWizard implements CommandListener {
                     slot = null;
 
                     //Add each new channel
-                    for(int i = 0; i < ImagePaths.getChannelCount
+                    for(int i = 0; i < ImagePaths.channelCount
                         (channels); i++) {
 
                         //Get channel
-                        channel = ImagePaths.getChannel(i, channels);
+                        channel = ImagePaths.channelAt(i, channels);
 
                         //If the channel is not null
                         if(channel != null) {
@@ -1140,7 +1140,7 @@ public final class AddChannelWizard implements CommandListener {
                                 ChoiceGroup.MULTIPLE);
 
                             //Set fit policy by UI mode
-                            if(NewsCopier.getUiMode() ==
+                            if(NewsCopier.getPlatform() ==
                                 1) {
                                 // Only mode 1 wraps entry text. Every other mode truncates it.
                                 group.setFitPolicy(
@@ -1156,10 +1156,10 @@ public final class AddChannelWizard implements CommandListener {
 
                             //Add each new items
                             for(int ii = 0; ii <
-                                channel.getArticleCount(); ii++) {
+                                channel.articleCount(); ii++) {
 
                                 //Get current item
-                                article = channel.getArticle(ii);
+                                article = channel.articleAt(ii);
 
                                 //If the item is not null
                                 if(article != null) {
@@ -1253,11 +1253,11 @@ public final class AddChannelWizard implements CommandListener {
                     slot = null;
 
                     //Add each new channel
-                    for(int i = 0; i < ImagePaths.getChannelCount
+                    for(int i = 0; i < ImagePaths.channelCount
                         (channels); i++) {
 
                         //Get channel
-                        channel = ImagePaths.getChannel(i, channels);
+                        channel = ImagePaths.channelAt(i, channels);
 
                         //If the channel is not null
                         if(channel != null) {
@@ -1286,10 +1286,10 @@ public final class AddChannelWizard implements CommandListener {
 
                             //Add each new items
                             for(int ii = 0; ii <
-                                channel.getArticleCount(); ii++) {
+                                channel.articleCount(); ii++) {
 
                                 //Get current item
-                                article = channel.getArticle(ii);
+                                article = channel.articleAt(ii);
 
                                 //If the item is not null
                                 if(article != null) {
@@ -1306,7 +1306,7 @@ public final class AddChannelWizard implements CommandListener {
                                             ChoiceGroup.MULTIPLE);
 
                                         //Set fit policy by UI mode
-                                        if(NewsCopier.getUiMode() == 
+                                        if(NewsCopier.getPlatform() == 
                                             1) {
                                             group.setFitPolicy(
                                                 ChoiceGroup.TEXT_WRAP_ON);
@@ -1383,11 +1383,11 @@ public final class AddChannelWizard implements CommandListener {
                     slot = null;
 
                     //Check each channel
-                    for(int i = 0; i < ImagePaths.getChannelCount
+                    for(int i = 0; i < ImagePaths.channelCount
                         (channels); i++) {
 
                         //Get channel
-                        slot = ImagePaths.getChannel(i, channels);
+                        slot = ImagePaths.channelAt(i, channels);
 
                         //If the channel is not null
                         if(slot != null) {
@@ -1448,10 +1448,10 @@ public final class AddChannelWizard implements CommandListener {
 
                                 //Check each item
                                 for(int ri = 0; ri <
-                                    slot.getArticleCount(); ri++) {
+                                    slot.articleCount(); ri++) {
 
                                     //Get current article
-                                    article = slot.getArticle(ri);
+                                    article = slot.articleAt(ri);
 
                                     //If the article is not null
                                     if(article != null) {
@@ -1465,7 +1465,7 @@ public final class AddChannelWizard implements CommandListener {
                                             if(selections[ii] == true) {
 
                                                 //Add channel
-                                                NewsCopier.channelManager
+                                                NewsCopier.feedStore
                                                     .addFeedTo
                                                     (currentChannel,
                                                     article.url,
@@ -1532,11 +1532,11 @@ public final class AddChannelWizard implements CommandListener {
                     slot = null;
 
                     //Check each channel
-                    for(int i = 0; i < ImagePaths.getChannelCount
+                    for(int i = 0; i < ImagePaths.channelCount
                         (channels); i++) {
 
                         //Get channel
-                        slot = ImagePaths.getChannel(i, channels);
+                        slot = ImagePaths.channelAt(i, channels);
 
                         //If the channel is not null
                         if(slot != null) {
@@ -1571,10 +1571,10 @@ public final class AddChannelWizard implements CommandListener {
 
                             //Check each item
                             for(int ri = 0; ri <
-                                slot.getArticleCount(); ri++) {
+                                slot.articleCount(); ri++) {
 
                                 //Get current article
-                                article = slot.getArticle(ri);
+                                article = slot.articleAt(ri);
 
                                 //If the article is not null
                                 if(article != null) {
@@ -1612,7 +1612,7 @@ public final class AddChannelWizard implements CommandListener {
                                             if(selections[0] == true) {
 
                                                 //Add channel
-                                                NewsCopier.channelManager
+                                                NewsCopier.feedStore
                                                     .addFeedTo
                                                     (currentChannel,
                                                     article.url,

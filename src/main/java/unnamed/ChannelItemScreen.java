@@ -73,7 +73,7 @@ public final class ChannelItemScreen {
             List.IMPLICIT);
 
         //Set fit policy by UI mode
-        if(NewsCopier.getUiMode() == 1) {
+        if(NewsCopier.getPlatform() == 1) {
             // The wrap policy here is the reverse of the wizard's: mode 1 truncates and the other
             // modes wrap. appendLabel() later forces wrapping on, and populate() does not set it
             // back.
@@ -426,6 +426,34 @@ public final class ChannelItemScreen {
         updateCommands();
     }
 
+    /**
+    * Returns the item next to the selected one
+    *
+    * @param previous <code>true</code> for the item before it,
+    * <code>false</code> for the item after it
+    * @return The item, or <code>null</code>
+    * when no more items are available
+    */
+    public final Article2 getNeighbour(boolean previous) {
+
+        //Selected item
+        Article2 item = getSelectedItem();
+
+        if(previous == true) {
+            return getPreviousItem(item);
+        }
+        return getNextItem(item);
+    }
+
+    /**
+    * Shows a status text on the list
+    *
+    * @param text The text, empty to remove it
+    */
+    public final void showStatus(String text) {
+        NewsCopier.showStatus(text, list);
+    }
+
 
     //##################################################################
     //#                                                                #
@@ -458,7 +486,7 @@ public final class ChannelItemScreen {
 
         // In mode 0 the select command is an ITEM command and Back is added last. In other modes
         // Back is added first and the select command is a SCREEN command.
-        if(NewsCopier.getUiMode() == 0) {
+        if(NewsCopier.getPlatform() == 0) {
 
             //Set select command
             list.setSelectCommand(new Command("Show",
@@ -556,7 +584,7 @@ public final class ChannelItemScreen {
         }
 
         //What screen command should be enabled?
-        if(NewsCopier.channelManager.getAdjacentChannel(false) != null) {
+        if(NewsCopier.feedStore.getAdjacentChannel(false) != null) {
             //Add
             list.addCommand(nextCommand);
         }
@@ -564,7 +592,7 @@ public final class ChannelItemScreen {
             //Remove
             list.removeCommand(nextCommand);
         }
-        if(NewsCopier.channelManager.getAdjacentChannel(true) != null) {
+        if(NewsCopier.feedStore.getAdjacentChannel(true) != null) {
             //Add
             list.addCommand(previousCommand);
         }

@@ -26,7 +26,7 @@ public final class ChannelListScreen {
         channelList = new List(NewsCopier.getAppName(), List.IMPLICIT);
 
         // UI style 1 keeps each entry on one line, and every other style wraps long titles.
-        if (NewsCopier.getUiStyle() == 1) {
+        if (NewsCopier.getPlatform() == 1) {
             channelList.setFitPolicy(List.TEXT_WRAP_OFF);
         } else {
             channelList.setFitPolicy(List.TEXT_WRAP_ON);
@@ -58,7 +58,7 @@ public final class ChannelListScreen {
             // Clearing first makes list positions start at 0, so they line up with the traversal
             // in getSelectedArticle and the find methods.
             clearList();
-            channels = NewsCopier.state.channels;
+            channels = NewsCopier.feedStore.channels;
             if (channels == null) {
                 return false;
             }
@@ -70,8 +70,8 @@ public final class ChannelListScreen {
                     continue;
                 }
                 // a channel index of -1 means every channel is shown
-                if ((NewsCopier.state.channelIndex != -1)
-                        && (i != NewsCopier.state.channelIndex)) {
+                if ((NewsCopier.feedStore.channelIndex != -1)
+                        && (i != NewsCopier.feedStore.channelIndex)) {
                     continue;
                 }
 
@@ -114,7 +114,7 @@ public final class ChannelListScreen {
         if (selectedItemIndex == -1) {
             return null;
         }
-        channels = NewsCopier.state.channels;
+        channels = NewsCopier.feedStore.channels;
         if (channels == null) {
             return null;
         }
@@ -125,8 +125,8 @@ public final class ChannelListScreen {
             if (channel == null) {
                 continue;
             }
-            if ((NewsCopier.state.channelIndex != -1)
-                    && (i != NewsCopier.state.channelIndex)) {
+            if ((NewsCopier.feedStore.channelIndex != -1)
+                    && (i != NewsCopier.feedStore.channelIndex)) {
                 continue;
             }
 
@@ -214,7 +214,7 @@ public final class ChannelListScreen {
         Vector channels = null;
         Channel channel = null;
         Article tempArticle = null;
-        channels = NewsCopier.state.channels;
+        channels = NewsCopier.feedStore.channels;
         if (channels == null) {
             return null;
         }
@@ -225,8 +225,8 @@ public final class ChannelListScreen {
             if (channel == null) {
                 continue;
             }
-            if ((NewsCopier.state.channelIndex != -1)
-                    && (i != NewsCopier.state.channelIndex)) {
+            if ((NewsCopier.feedStore.channelIndex != -1)
+                    && (i != NewsCopier.feedStore.channelIndex)) {
                 continue;
             }
 
@@ -260,7 +260,7 @@ public final class ChannelListScreen {
         Vector channels = null;
         Channel channel = null;
         Article tempArticle = null;
-        channels = NewsCopier.state.channels;
+        channels = NewsCopier.feedStore.channels;
         if (channels == null) {
             return null;
         }
@@ -271,8 +271,8 @@ public final class ChannelListScreen {
             if (channel == null) {
                 continue;
             }
-            if ((NewsCopier.state.channelIndex != -1)
-                    && (i != NewsCopier.state.channelIndex)) {
+            if ((NewsCopier.feedStore.channelIndex != -1)
+                    && (i != NewsCopier.feedStore.channelIndex)) {
                 continue;
             }
 
@@ -305,7 +305,7 @@ public final class ChannelListScreen {
     public static void refreshAllItems(boolean clearCache) {
         Vector channels = null;
         Channel channel = null;
-        channels = NewsCopier.state.channels;
+        channels = NewsCopier.feedStore.channels;
         if (channels == null) {
             return;
         }
@@ -315,8 +315,8 @@ public final class ChannelListScreen {
             if (channel == null) {
                 continue;
             }
-            if ((NewsCopier.state.channelIndex != -1)
-                    && (i != NewsCopier.state.channelIndex)) {
+            if ((NewsCopier.feedStore.channelIndex != -1)
+                    && (i != NewsCopier.feedStore.channelIndex)) {
                 continue;
             }
 
@@ -327,8 +327,8 @@ public final class ChannelListScreen {
                 }
                 // Read before the branch because the zero-count path passes this value to
                 // applyStoryCount.
-                int prevArticleIndex = article.storyCount(false);
-                if (article.storyCount(true) == 0) {
+                int prevArticleIndex = article.countItems(false);
+                if (article.countItems(true) == 0) {
                     article.applyStoryCount(prevArticleIndex);
                 } else {
                     article.refreshStories(clearCache);
@@ -351,7 +351,7 @@ public final class ChannelListScreen {
     private void addCommands(CommandListener commandListener) {
         // In style 0 Show is the list's select command from the start. The other styles keep it in
         // showCommand and attach it in updateCommands only while the list has entries.
-        if (NewsCopier.getUiStyle() == 0) {
+        if (NewsCopier.getPlatform() == 0) {
             channelList.setSelectCommand(new Command(
                     "Show", "Show Channel", Command.ITEM, 0));
 
@@ -377,7 +377,7 @@ public final class ChannelListScreen {
                     "Exit", "Exit", Command.EXIT, 0));
         } else {
             // Style 1 gets no Exit command on this screen.
-            if (NewsCopier.getUiStyle() != 1) {
+            if (NewsCopier.getPlatform() != 1) {
                 channelList.addCommand(new Command(
                         "Exit", "Exit", Command.EXIT, 0));
             }
@@ -412,13 +412,13 @@ public final class ChannelListScreen {
         }
 
         if (channelList.size() > 0) {
-            if (NewsCopier.getUiStyle() != 0) {
+            if (NewsCopier.getPlatform() != 0) {
                 channelList.setSelectCommand(showCommand);
             }
 
             channelList.addCommand(deleteCommand);
             channelList.addCommand(propertiesCommand);
-            if (!NewsCopier.state.refreshing) {
+            if (!NewsCopier.feedStore.refreshing) {
                 channelList.addCommand(refreshAllCommand);
                 channelList.removeCommand(stopRefreshCommand);
             } else {
@@ -426,7 +426,7 @@ public final class ChannelListScreen {
                 channelList.removeCommand(refreshAllCommand);
             }
         } else {
-            if (NewsCopier.getUiStyle() != 0) {
+            if (NewsCopier.getPlatform() != 0) {
                 channelList.removeCommand(showCommand);
             }
 

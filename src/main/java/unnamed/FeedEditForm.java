@@ -69,7 +69,7 @@ public final class FeedEditForm
             
             lastUpdatedItem = new StringItem("Last updated:", null, Item.PLAIN);
             lastUpdatedItem.setLayout(Item.LAYOUT_2);
-            NewsCopier.styleItem(lastUpdatedItem, true, 2, true, 8);
+            NewsCopier.setItemFont(lastUpdatedItem, true, 2, true, 8);
             
             if (NewsCopier.getMode() != 0) {
                 // Authentication
@@ -224,13 +224,14 @@ public final class FeedEditForm
     }
 
     /**
-     * Returns to the earlier screen whether or not anything was saved. The main screen is updated
-     * only when saveChanges reports a change.
+     * Returns to the earlier screen whether or not anything was saved. The main screen and the
+     * feed's row are updated only when saveChanges reports a change.
      */
     private void finish(boolean saveChanges) {
         if (saveChanges) {
             if (saveChanges()) {
                 NewsCopier.mainScreen.setChannel(this.feedIndex, this.feed);
+                NewsCopier.updateRows(this.feedIndex);
             }
         }
         if (previousDisplayable != null) {
@@ -286,7 +287,7 @@ public final class FeedEditForm
         // RSS Info
         String title = titleField.getString();
         // Only the URL is cleaned; the title is stored exactly as typed.
-        String url = TextUtil.clean(urlField.getString());
+        String url = TextUtil.cleanUrl(urlField.getString());
 
         if (title.compareTo(feed.title) != 0 ||
             url.compareTo(feed.url) != 0)
@@ -366,7 +367,7 @@ public final class FeedEditForm
                 feed.setOffline(offline);
                 feed.setPodcast(podcast);
             }
-            NewsCopier.feedManager.saveFeeds(false);
+            NewsCopier.feedStore.saveFeeds(false);
         }
         return changed;
     }

@@ -176,25 +176,19 @@ public final class PodcastPlayer implements PlayerListener {
                 }
             }
 
-            //Holder for the downloaded data
-            class PodcastData {
-                /**
-                 * This mutable holder lets ContentFilter.fetch() pass back the downloaded data
-                 * alongside its boolean result.
-                 */
-                public String data = "";
-            }
-            PodcastData podcastData = new PodcastData();
+            //Holder for the stored data: it lets ContentFilter.readText() pass back the data
+            //alongside its boolean result
+            StringHolder podcastData = new StringHolder();
 
             //Get podcast
-            if(ContentFilter.fetch(playbackURL, podcastData) == 
+            if(ContentFilter.readText(playbackURL, podcastData) == 
                 false) {
                 return false;
             }
             
             //Create player
             player = Manager.createPlayer(new 
-                ByteArrayInputStream(podcastData.data.getBytes()),
+                ByteArrayInputStream(podcastData.value.getBytes()),
                 playbackType);
             
             //Add listener

@@ -115,7 +115,7 @@ public final class StoryForm extends Form {
             // On platform 1 the freshly created thumbnail stays empty.
             if (NewsCopier.getPlatform() != 1) {
                 if (img == null) {
-                    thumbnailItem.setImage(NewsCopier.loadResource("/nc/img/rssitem_n.png"));
+                    thumbnailItem.setImage(NewsCopier.loadImage("/nc/img/rssitem_n.png"));
                 }
             }
             if (img != null) {
@@ -149,7 +149,7 @@ public final class StoryForm extends Form {
 
             if (item.hasImage()) {
                 String path = NewsCopier.getImagePath(feed, item);
-                Image img = NewsCopier.loadResource(path);
+                Image img = NewsCopier.loadImage(path);
                 offlineImageItem.setImage(img);
             } else {
                 offlineImageItem.setImage(null);
@@ -179,12 +179,12 @@ public final class StoryForm extends Form {
                     String path = (String)coll.elementAt(0);
                     // Only the first embedded image is shown. Its local file is keyed by feed id,
                     // item index and image number 0.
-                    String localPath = ImagePaths.pathFor(feed.feedId, itemIndex, 0);
+                    String localPath = ImagePaths.pathFor(feed.id, itemIndex, 0);
                     boolean isCached;
                     // Preloaded feeds only check the cache. Otherwise the image is downloaded now,
                     // synchronously, while the status line shows progress.
                     if (feed.preloadsImages()) {
-                        isCached = ContentFilter.isCached(localPath);
+                        isCached = ContentFilter.exists(localPath);
                     } else {
                         isCached = downloadImage(path, localPath, feed.getUserName(), feed.getPassword());
                     }
@@ -229,7 +229,7 @@ public final class StoryForm extends Form {
         }
         if (item.hasImage()) {
             String path = NewsCopier.getImagePath(feed, item);
-            Image img = NewsCopier.loadResource(path);
+            Image img = NewsCopier.loadImage(path);
             offlineImageItem.setImage(img);
         } else {
             offlineImageItem.setImage(null);
@@ -275,7 +275,7 @@ public final class StoryForm extends Form {
             }
             contentItem.setLayout(contentLayout);
             if (NewsCopier.isFullLayout()) {
-                NewsCopier.styleItem(contentItem, true, 1, false, 0);
+                NewsCopier.setItemFont(contentItem, true, 1, false, 0);
             }
 
             if (NewsCopier.isFullLayout()) {
@@ -284,7 +284,7 @@ public final class StoryForm extends Form {
 
                 publishedItem = new StringItem(null, null, Item.PLAIN);
                 publishedItem.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_LEFT);
-                NewsCopier.styleItem(publishedItem, true, 2, true, 8);
+                NewsCopier.setItemFont(publishedItem, true, 2, true, 8);
             }
 
             if (NewsCopier.getMode() != 0) {
@@ -336,7 +336,7 @@ public final class StoryForm extends Form {
 
     /**
      * Platform 0 adds Back last and always offers Read Online. Other platforms add Back first and
-     * offer Read Online only when isOnlineReadable(). Screen commands get rising priorities from
+     * offer Read Online only when supportsHyperlinks(). Screen commands get rising priorities from
      * cID.
      */
     private void createCommands(CommandListener commandListener) {
@@ -375,7 +375,7 @@ public final class StoryForm extends Form {
                 readOfflineCommand = new Command("Read Offline", "Read Story Offline", Command.SCREEN, cID++);
                 addCommand(readOfflineCommand);
             }
-            if (NewsCopier.isOnlineReadable()) {
+            if (NewsCopier.supportsHyperlinks()) {
                 Command readOnlineCommand = new Command("Read Online", "Read Story Online", Command.SCREEN, cID++);
                 addCommand(readOnlineCommand);
             }
@@ -417,7 +417,7 @@ public final class StoryForm extends Form {
                 // A downloadable item, while the player is not in state 1, offers play, stop or
                 // delete depending on the state. Otherwise it offers Download, or Stop Download
                 // during state 1.
-                if (NewsCopier.feedManager.isDownloadable(feed, item) &&
+                if (NewsCopier.feedStore.isDownloadable(feed, item) &&
                     NewsCopier.player.state != 1)
                 {
                     removeCommand(downloadCommand);

@@ -13,7 +13,7 @@ import nc.NewsCopier;
 
 public final class StoryScreen extends Form {
     public Article article = null;
-    private StoryInfo channelRef = null;
+    private Article2 channelRef = null;
     private int articleIndex = -1;
     private StringItem titleItem = null;
     private StringItem bodyItem = null;
@@ -54,7 +54,7 @@ public final class StoryScreen extends Form {
      * Stores where the story comes from. The article field is set separately, and refresh does
      * nothing until both are non-null.
      */
-    public final void setStory(int articleIndex, StoryInfo channel) {
+    public final void setStory(int articleIndex, Article2 channel) {
         this.articleIndex = articleIndex;
         channelRef = channel;
         if ((channelRef != null) && (channelRef.title != null)) {
@@ -105,7 +105,7 @@ public final class StoryScreen extends Form {
             }
             // Rich layout puts the parsed text in bodyItem. Otherwise everything goes into
             // titleItem, with the second holder's text and a blank line in front.
-            if (NewsCopier.useRichLayout()) {
+            if (NewsCopier.isFullLayout()) {
                 if (imagePathHolder.value != "") {
                     titleItem.setText(imagePathHolder.value);
                 }
@@ -147,7 +147,7 @@ public final class StoryScreen extends Form {
         try {
             titleItem = new StringItem(null, null, Item.PLAIN);
             titleItem.setLayout(Item.LAYOUT_2 | Item.LAYOUT_LEFT);
-            if (NewsCopier.useRichLayout()) {
+            if (NewsCopier.isFullLayout()) {
                 NewsCopier.setItemFont(titleItem, true, 1, false, 0);
             }
 
@@ -158,7 +158,7 @@ public final class StoryScreen extends Form {
             imageItem.setLayout(Item.LAYOUT_2);
 
             append(titleItem);
-            if (NewsCopier.useRichLayout()) {
+            if (NewsCopier.isFullLayout()) {
                 append(new StringItem(null, "\n", Item.PLAIN));
                 append(imageItem);
                 append(new StringItem(null, "\n", Item.PLAIN));
@@ -171,7 +171,7 @@ public final class StoryScreen extends Form {
     }
 
     private void addCommands(CommandListener commandListener) {
-        if (NewsCopier.getUiStyle() == 0) {
+        if (NewsCopier.getPlatform() == 0) {
             nextCommand = new Command("Next", "Next Story", Command.SCREEN, 0);
             addCommand(nextCommand);
             previousCommand = new Command(
@@ -195,30 +195,30 @@ public final class StoryScreen extends Form {
     }
 
     /**
-     * adjacentStory(false) is checked for Next and adjacentStory(true) for Previous. Each command
+     * getNeighbour(false) is checked for Next and getNeighbour(true) for Previous. Each command
      * is shown only while a neighbour exists.
      */
     private void updateNavCommands() {
-        if (NewsCopier.getUiStyle() == 0) {
-            if (NewsCopier.storyNavigator.adjacentStory(false) != null) {
+        if (NewsCopier.getPlatform() == 0) {
+            if (NewsCopier.mainScreen.getNeighbour(false) != null) {
                 addCommand(nextCommand);
             } else {
                 removeCommand(nextCommand);
             }
 
-            if (NewsCopier.storyNavigator.adjacentStory(true) != null) {
+            if (NewsCopier.mainScreen.getNeighbour(true) != null) {
                 addCommand(previousCommand);
             } else {
                 removeCommand(previousCommand);
             }
         } else {
-            if (NewsCopier.storyNavigator.adjacentStory(false) != null) {
+            if (NewsCopier.mainScreen.getNeighbour(false) != null) {
                 addCommand(nextCommand);
             } else {
                 removeCommand(nextCommand);
             }
 
-            if (NewsCopier.storyNavigator.adjacentStory(true) != null) {
+            if (NewsCopier.mainScreen.getNeighbour(true) != null) {
                 addCommand(previousCommand);
             } else {
                 removeCommand(previousCommand);
@@ -237,33 +237,23 @@ public final class StoryScreen extends Form {
     }
 
     /**
-     * If the first path loads, it is shown. When neither path yields an image, the image item is
-     * cleared.
+     * If the first path loads, it is shown; otherwise the fallback path's image is shown. When
+     * neither path yields an image, the image item is cleared.
      */
     private void loadImage(String imagePath) {
         try {
             Image image = null;
-            image = NewsCopier.loadStoredImage(imagePath);
+            image = NewsCopier.loadImage(imagePath);
 
             String imagePath2 = null;
             if (image != null) {
                 imageItem.setImage(image);
             } else {
-                imagePath2 = ImagePaths.fallbackImagePath(article.id, articleIndex, 0);
-                image = NewsCopier.loadStoredImage(imagePath2);
-            }
-
-            if (image == null) {
-                imageItem.setImage(null);
+                imagePath2 = ImagePaths.pathFor(article.id, articleIndex, 0);
+                image = NewsCopier.loadImage(imagePath2);
+                imageItem.setImage(image);
             }
         } catch (Exception ex) {
         }
-    }
-
-    /**
-     * Out-parameter for HtmlParser.parse; value starts as an empty string.
-     */
-    private final static class StringHolder {
-        public String value = "";
     }
 }

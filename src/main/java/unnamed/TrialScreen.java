@@ -34,7 +34,7 @@ public final class TrialScreen extends Form {
                     Item.LAYOUT_CENTER, "");
             imageItem.setLayout(Item.LAYOUT_2 | Item.LAYOUT_CENTER);
             textItem = new StringItem(null, null, Item.PLAIN);
-            if (NewsCopier.getUiStyle() != 2) {
+            if (NewsCopier.getPlatform() != 2) {
                 textItem.setLayout(Item.LAYOUT_2 | Item.LAYOUT_CENTER);
             }
 
@@ -80,7 +80,7 @@ public final class TrialScreen extends Form {
         // states 1 and 3 mean the trial is still running
         if ((state == 1)
                 || (state == 3)) {
-            if (NewsCopier.getUiStyle() == 0) {
+            if (NewsCopier.getPlatform() == 0) {
                 addCommand(new Command(
                         "Continue", "Continue", Command.ITEM, 0));
                 addCommand(new Command(
@@ -89,7 +89,7 @@ public final class TrialScreen extends Form {
                         "Exit", "Exit", Command.EXIT, 0));
             } else {
                 // Style 1 gets no Exit command.
-                if (NewsCopier.getUiStyle() != 1) {
+                if (NewsCopier.getPlatform() != 1) {
                     this.addCommand(new Command(
                             "Exit", "Exit", Command.EXIT, 0));
                 }
@@ -98,11 +98,11 @@ public final class TrialScreen extends Form {
                 addCommand(new Command("Buy Now", "Buy Now", Command.ITEM, 1));
             }
         } else {
-            if (NewsCopier.getUiStyle() == 0) {
+            if (NewsCopier.getPlatform() == 0) {
                 addCommand(new Command("Buy Now", "Buy Now", Command.ITEM, 0));
                 addCommand(new Command("Exit", "Exit", Command.EXIT, 0));
             } else {
-                if (NewsCopier.getUiStyle() != 1) {
+                if (NewsCopier.getPlatform() != 1) {
                     this.addCommand(new Command("Exit", "Exit", Command.EXIT, 0));
                 }
                 addCommand(new Command("Buy Now", "Buy Now", Command.ITEM, 0));

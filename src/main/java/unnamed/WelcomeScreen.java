@@ -29,7 +29,7 @@ public final class WelcomeScreen extends Form {
             logoItem.setLayout(Item.LAYOUT_2 | Item.LAYOUT_CENTER);
             textItem = new StringItem(null, null, Item.PLAIN);
             // Style 2 leaves the text with its default layout instead of centred.
-            if (NewsCopier.getUiStyle() != 2) {
+            if (NewsCopier.getPlatform() != 2) {
                 textItem.setLayout(Item.LAYOUT_2 | Item.LAYOUT_CENTER);
             }
 
@@ -50,7 +50,7 @@ public final class WelcomeScreen extends Form {
                     + "You just need to select what news feeds (Channels)"
                     + " you are interested in.");
             // The 15-day figure is repeated in TrialScreen and has to be changed there as well.
-            if (NewsCopier.getRegistrationState() == 0) {
+            if (NewsCopier.getLicenseType() == 0) {
                 stringBuffer.append("\n\n");
                 stringBuffer.append("You may evaluate the program for "
                         + 15 + " days.\n\n"
@@ -58,7 +58,7 @@ public final class WelcomeScreen extends Form {
                         + " program, you must REGISTER it.");
             }
             // Only style 0 mentions 'Continue' by name in the text.
-            if (NewsCopier.getUiStyle() == 0) {
+            if (NewsCopier.getPlatform() == 0) {
                 stringBuffer.append("\n\n");
                 stringBuffer.append("To get started, please press 'Continue'.");
             }
@@ -79,13 +79,13 @@ public final class WelcomeScreen extends Form {
     }
 
     private void addCommands(CommandListener commandListener) {
-        if (NewsCopier.getUiStyle() == 0) {
+        if (NewsCopier.getPlatform() == 0) {
             addCommand(new Command(
                     "Continue", "Continue", Command.ITEM, 0));
             addCommand(new Command("Exit", "Exit", Command.EXIT, 0));
         } else {
             // Style 1 gets no Exit command here, and Continue is always added.
-            if (NewsCopier.getUiStyle() != 1) {
+            if (NewsCopier.getPlatform() != 1) {
                 this.addCommand(new Command("Exit", "Exit", Command.EXIT, 0));
             }
             this.addCommand(new Command("Continue", "Continue", Command.ITEM, 0));
