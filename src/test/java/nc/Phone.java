@@ -48,13 +48,22 @@ final class Phone {
     private Phone() {
     }
 
-    /**
-     * Starts the MIDlet on the phone whose store is named store: the same name starts it again
-     * with what it stored before.
-     */
-    static Displayable start(String store) {
+    /** Starts the MIDlet on a phone with an empty store. */
+    static Displayable start() {
+        File store = org.microemu.app.Config.getConfigPath();
+        File[] suites = store.listFiles();
+        for (int i = 0; (suites != null) && (i < suites.length); i += 1) {
+            for (File file : suites[i].listFiles()) {
+                file.delete();
+            }
+        }
+        return restart();
+    }
+
+    /** Starts the MIDlet again, with what it stored before. */
+    static Displayable restart() {
         NewsCopier.display = null;
-        Headless.main(new String[] { "--rms", "file", "--id", store, "--appclassloader", "system",
+        Headless.main(new String[] { "--quiet", "--rms", "file", "--appclassloader", "system",
                 "nc.NewsCopier" });
         waitUntil(() -> NewsCopier.display != null);
         settle();
@@ -66,7 +75,7 @@ final class Phone {
         java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
         NewsCopier.display.callSerially(done::countDown);
         try {
-            done.await();
+            done.await(5, java.util.concurrent.TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             throw new IllegalStateException(e);
         }
@@ -76,10 +85,30 @@ final class Phone {
         return NewsCopier.display.getCurrent();
     }
 
-    /** Waits until the current screen's title is title. */
-    static Displayable waitForTitle(String title) {
-        waitUntil(() -> title.equals(current().getTitle()));
-        return current();
+    /** Adds a feed through the wizard's URL screen, from the channel list. */
+    static void addFeed(String title, String address) {
+        fire("Add");
+        choose((javax.microedition.lcdui.ChoiceGroup) ((Form) current()).get(2), 1, true);
+        fire("Next");
+        ((javax.microedition.lcdui.TextField) ((Form) current()).get(0)).setString(title);
+        ((javax.microedition.lcdui.TextField) ((Form) current()).get(1)).setString(address);
+        fire("Done");
+    }
+
+    /** The feeds of every group, in the channel list's order. */
+    static java.util.List<unnamed.Article> feeds() {
+        java.util.List<unnamed.Article> feeds = new ArrayList<>();
+        for (Object group : NewsCopier.feedStore.channels) {
+            for (Object feed : ((unnamed.Channel) group).articles) {
+                feeds.add((unnamed.Article) feed);
+            }
+        }
+        return feeds;
+    }
+
+    static void waitForRefresh() {
+        waitUntil(() -> !NewsCopier.feedStore.refreshing);
+        settle();
     }
 
     static void waitUntil(BooleanSupplier condition) {
@@ -105,6 +134,15 @@ final class Phone {
         return labels;
     }
 
+    /** The labels of the commands the current screen offers, in no order. */
+    static java.util.Set<String> labelSet() {
+        return new java.util.TreeSet<>(labels());
+    }
+
+    static java.util.Set<String> set(String... labels) {
+        return new java.util.TreeSet<>(java.util.Arrays.asList(labels));
+    }
+
     /** Fires the current screen's command of that label. */
     static void fire(String label) {
         Displayable screen = current();
@@ -112,7 +150,9 @@ final class Phone {
             if (command.getLabel().equals(label)) {
                 ((CommandListener) call(Displayable.class, screen, "getCommandListener"))
                         .commandAction(command, screen);
-                settle();
+                if (!label.equals("Exit")) {
+                    settle();
+                }
                 return;
             }
         }
@@ -133,6 +173,15 @@ final class Phone {
             }
         }
         throw new AssertionError("no item command " + label);
+    }
+
+    /** Sets the choice of a form's choice group as a user would, telling the form of it. */
+    static void choose(javax.microedition.lcdui.ChoiceGroup group, int index, boolean selected) {
+        group.setSelectedIndex(index, selected);
+        Object listener = field(Form.class, current(), "itemStateListener");
+        if (listener != null) {
+            ((javax.microedition.lcdui.ItemStateListener) listener).itemStateChanged(group);
+        }
     }
 
     /** Selects row index of the current list and fires its select command. */
