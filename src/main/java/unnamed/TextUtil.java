@@ -9,8 +9,8 @@ public final class TextUtil {
 
     /**
      * Null-safe: null gives "". With decodeEntities, character entities become their characters.
-     * Runs of white space become one space and the ends are trimmed; with keepLines a line break
-     * stays a line break.
+     * Runs of white space become one space and the ends are trimmed; with keepLines line breaks
+     * stay, two at the most in a row.
      */
     public static String clean(String text, boolean decodeEntities, boolean keepLines) {
         if (text == null) {
@@ -18,6 +18,7 @@ public final class TextUtil {
         }
         StringBuffer result = new StringBuffer();
         boolean space = false;
+        int lines = 0;
         for (int i = 0; i < text.length(); i += 1) {
             char c = text.charAt(i);
             int end = (decodeEntities && (c == '&')) ? text.indexOf(';', i) : -1;
@@ -29,16 +30,20 @@ public final class TextUtil {
                 }
             }
             if (keepLines && (c == '\n')) {
-                result.append(c);
-                space = false;
+                lines += 1;
             } else if (c <= ' ') {
-                space = (result.length() > 0) && (result.charAt(result.length() - 1) != '\n');
+                space = true;
             } else {
-                if (space) {
+                // White space is written only before the next visible character, so the ends
+                // stay trimmed.
+                if ((result.length() > 0) && (lines > 0)) {
+                    result.append((lines > 1) ? "\n\n" : "\n");
+                } else if ((result.length() > 0) && space) {
                     result.append(' ');
                 }
                 result.append(c);
                 space = false;
+                lines = 0;
             }
         }
         return result.toString();
