@@ -14,8 +14,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import feedserver.FeedServer;
@@ -28,22 +26,11 @@ import unnamed.OpmlParser;
 
 /** Adding, deleting and editing feeds, and keeping them. */
 public class ChannelsTest {
-    private static FeedServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = FeedServer.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    private static final FeedServer server = Phone.server();
 
     @Test
     public void aFeedAddedByUrlIsListedAtOnceAndLoaded() {
-        Phone.start();
-        Phone.fire("Continue");
+        Phone.startToList();
         Phone.addFeed("News", server.url("news.xml").substring("http://".length()));
         assertEquals(Arrays.asList("News"), Phone.rows());
         Article feed = Phone.feeds().get(0);
@@ -56,8 +43,7 @@ public class ChannelsTest {
 
     @Test
     public void tickedKnownChannelsAreAddedToTheirGroupsAndNotOfferedAgain() {
-        Phone.start();
-        Phone.fire("Continue");
+        Phone.startToList();
         Phone.fire("Add");
         Phone.fire("Next");
         Form form = (Form) Phone.current();
@@ -91,8 +77,7 @@ public class ChannelsTest {
 
     @Test
     public void previousKeepsTheChosenMethod() {
-        Phone.start();
-        Phone.fire("Continue");
+        Phone.startToList();
         Phone.fire("Add");
         Phone.choose((ChoiceGroup) ((Form) Phone.current()).get(2), 1, true);
         Phone.fire("Next");
@@ -103,8 +88,7 @@ public class ChannelsTest {
 
     @Test
     public void deleteRemovesTheFeedItsFilesAndItsRow() {
-        Phone.start();
-        Phone.fire("Continue");
+        Phone.startToList();
         Phone.addFeed("News", server.url("news.xml"));
         Phone.addFeed("Tech", server.url("tech.xml"));
         Phone.addFeed("Broken", server.url("error.xml"));
@@ -127,8 +111,7 @@ public class ChannelsTest {
 
     @Test
     public void propertiesShowTheFeedsSettingsAndKeepOnlyDoneChanges() {
-        Phone.start();
-        Phone.fire("Continue");
+        Phone.startToList();
         Phone.addFeed("News", server.url("news.xml"));
         Phone.waitForRefresh();
         Article feed = Phone.feeds().get(0);
@@ -170,8 +153,7 @@ public class ChannelsTest {
 
     @Test
     public void feedsGroupsSettingsAndStoriesAreKeptAcrossARestart() {
-        Phone.start();
-        Phone.fire("Continue");
+        Phone.startToList();
         Phone.fire("Add");
         Phone.fire("Next");
         ((ChoiceGroup) ((Form) Phone.current()).get(8)).setSelectedIndex(0, true);

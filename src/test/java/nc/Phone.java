@@ -48,6 +48,27 @@ final class Phone {
     private Phone() {
     }
 
+    private static feedserver.FeedServer server;
+
+    /** The feed server stand-in on a free loopback port, started with the first call. */
+    static synchronized feedserver.FeedServer server() {
+        try {
+            if (server == null) {
+                server = feedserver.FeedServer.start(0);
+            }
+            return server;
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Starts the MIDlet with an empty store and continues past the welcome to the list. */
+    static void startToList() {
+        start();
+        fire("Continue");
+        feedserver.FeedServer.requests.clear();
+    }
+
     /** Starts the MIDlet on a phone with an empty store. */
     static Displayable start() {
         File store = org.microemu.app.Config.getConfigPath();

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Set;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import feedserver.FeedServer;
@@ -21,23 +19,12 @@ import unnamed.StoryForm;
 
 /** Downloading, playing, stopping and deleting podcasts. */
 public class PodcastTest {
-    private static FeedServer server;
+    private static final FeedServer server = Phone.server();
     private Article feed;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = FeedServer.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void startPhone() {
-        Phone.start();
-        Phone.fire("Continue");
+        Phone.startToList();
         Phone.addFeed("News", server.url("news.xml"));
         Phone.waitForRefresh();
         feed = Phone.feeds().get(0);

@@ -14,9 +14,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import feedserver.FeedServer;
@@ -27,23 +25,11 @@ import unnamed.ImagePaths;
 
 /** Refreshing feeds over HTTP and the headline screen. */
 public class RefreshTest {
-    private static FeedServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = FeedServer.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    private static final FeedServer server = Phone.server();
 
     @Before
     public void startPhone() {
-        Phone.start();
-        Phone.fire("Continue");
-        FeedServer.requests.clear();
+        Phone.startToList();
     }
 
     @Test

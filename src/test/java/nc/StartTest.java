@@ -72,8 +72,7 @@ public class StartTest {
 
     @Test
     public void aboutShowsTheProductAndOpensItsLink() {
-        Phone.start();
-        Phone.fire("Continue");
+        Phone.startToList();
         Phone.fire("About");
         String text = Phone.text();
         for (String part : new String[] { "NewsCopier", "Trial version 2.0.3",
@@ -88,8 +87,7 @@ public class StartTest {
 
     @Test
     public void optionsKeepTheConnectionChoiceAcrossARestart() {
-        Phone.start();
-        Phone.fire("Continue");
+        Phone.startToList();
         Phone.fire("Options");
         Form form = (Form) Phone.current();
         ChoiceGroup choice = (ChoiceGroup) form.get(2);

@@ -15,9 +15,7 @@ import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import feedserver.FeedServer;
@@ -31,22 +29,11 @@ import unnamed.TextUtil;
 
 /** Reading stories, their images and their stored pages. */
 public class StoryTest {
-    private static FeedServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = FeedServer.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    private static final FeedServer server = Phone.server();
 
     @Before
     public void startPhone() {
-        Phone.start();
-        Phone.fire("Continue");
+        Phone.startToList();
     }
 
     /** Adds the sample news feed with these settings, loads it and shows its headlines. */
