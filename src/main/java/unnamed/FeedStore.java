@@ -124,8 +124,12 @@ public final class FeedStore implements Runnable {
             saveStories(feed);
             NewsCopier.updateRows(NewsCopier.listScreen.getSelectedIndex());
             if (NewsCopier.mainScreen.channel == feed) {
+                int selected = NewsCopier.mainScreen.getSelectedIndex();
                 NewsCopier.mainScreen.populate();
                 NewsCopier.mainScreen.refreshTitle();
+                if ((selected >= 0) && (selected < NewsCopier.mainScreen.list.size())) {
+                    NewsCopier.mainScreen.setSelectedIndex(selected);
+                }
             }
             done.addElement(feed);
             feed = nextFeed(done);

@@ -96,10 +96,13 @@ public class RefreshTest {
         assertTrue(Phone.labels().contains("Next"));
         assertFalse(Phone.labels().contains("Previous"));
 
+        FeedServer.requests.clear();
         Phone.fire("Refresh");
         assertTrue(Phone.labels().contains("Stop Refresh"));
         Phone.waitForRefresh();
         Phone.waitUntil(() -> Phone.labels().contains("Refresh"));
+        assertTrue(FeedServer.requests.contains("/news.xml"));
+        assertFalse(FeedServer.requests.contains("/tech.xml"));
 
         Phone.fire("Next");
         assertEquals("Tech (2/2)", Phone.current().getTitle());
