@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.UnsupportedEncodingException;
 
 import javax.microedition.rms.RecordStore;
@@ -75,6 +77,14 @@ public final class ContentFilter {
         } finally {
             close(store);
         }
+    }
+
+    /**
+     * The stored file as a data stream, or null when it is not stored.
+     */
+    public static DataInputStream readData(String path) {
+        byte[] data = read(path);
+        return (data == null) ? null : new DataInputStream(new ByteArrayInputStream(data));
     }
 
     private static void close(RecordStore store) {

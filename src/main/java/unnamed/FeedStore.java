@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -173,12 +172,11 @@ public final class FeedStore implements Runnable {
      * Reads the groups, feeds and stories stored by saveFeeds.
      */
     public final void load() {
-        byte[] data = ContentFilter.read(PATH);
-        if (data == null) {
+        DataInputStream input = ContentFilter.readData(PATH);
+        if (input == null) {
             return;
         }
         try {
-            DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
             nextId = input.readInt();
             for (int i = input.readInt(); i > 0; i -= 1) {
                 Channel channel = new Channel(input.readUTF());
@@ -350,9 +348,8 @@ public final class FeedStore implements Runnable {
         String image = input.readUTF();
         feed.enclosure.url = (image.length() == 0) ? null : image;
 
-        byte[] data = ContentFilter.read(ImagePaths.storiesPath(feed.id));
-        if (data != null) {
-            DataInputStream stories = new DataInputStream(new ByteArrayInputStream(data));
+        DataInputStream stories = ContentFilter.readData(ImagePaths.storiesPath(feed.id));
+        if (stories != null) {
             for (int i = stories.readInt(); i > 0; i -= 1) {
                 Article2 story = new Article2();
                 story.title = stories.readUTF();

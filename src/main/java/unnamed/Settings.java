@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -20,12 +19,11 @@ public final class Settings {
     public int startDay = -1;
 
     public final void load() {
-        byte[] data = ContentFilter.read(PATH);
-        if (data == null) {
+        DataInputStream input = ContentFilter.readData(PATH);
+        if (input == null) {
             return;
         }
         try {
-            DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
             connectionType = input.readInt();
             gatewayIp = input.readUTF();
             gatewayPort = input.readUTF();
