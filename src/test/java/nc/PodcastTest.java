@@ -52,7 +52,7 @@ public class PodcastTest {
         assertPodcastCommands("Download Podcast");
         Phone.waitUntil(() -> FeedServer.requests.contains("/slow.mp3"));
         try {
-            Thread.sleep(1500);
+            Thread.sleep(2500);
         } catch (InterruptedException e) {
             throw new IllegalStateException(e);
         }
