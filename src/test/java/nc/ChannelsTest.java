@@ -161,11 +161,7 @@ public class ChannelsTest {
         Phone.addFeed("News", server.url("news.xml"));
         Phone.waitForRefresh();
         Phone.feeds().get(1).setOffline(true);
-        Phone.select(1);
-        Phone.select(0);
-        Phone.fire("Back");
-        Phone.fire("Back");
-        Phone.fire("Exit");
+        Phone.readFirstStoryAndExit(1);
 
         Phone.restart();
         Phone.fire("Continue");

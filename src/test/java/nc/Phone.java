@@ -116,6 +116,15 @@ final class Phone {
         fire("Done");
     }
 
+    /** From the channel list, reads the first story of the feed at row, then exits. */
+    static void readFirstStoryAndExit(int row) {
+        select(row);
+        select(0);
+        fire("Back");
+        fire("Back");
+        fire("Exit");
+    }
+
     /** The feeds of every group, in the channel list's order. */
     static java.util.List<unnamed.Article> feeds() {
         java.util.List<unnamed.Article> feeds = new ArrayList<>();

@@ -187,11 +187,7 @@ public class RefreshTest {
         Phone.addFeed("News", server.url("news.xml"));
         Phone.addFeed("Broken", server.url("error.xml"));
         Phone.waitForRefresh();
-        Phone.select(0);
-        Phone.select(0);
-        Phone.fire("Back");
-        Phone.fire("Back");
-        Phone.fire("Exit");
+        Phone.readFirstStoryAndExit(0);
 
         Phone.restart();
         Phone.fire("Continue");
