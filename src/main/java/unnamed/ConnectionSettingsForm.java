@@ -444,9 +444,10 @@ public final class ConnectionSettingsForm extends Form implements CommandListene
                 insert(fieldIndex++, gatewayIpField);
                 insert(fieldIndex++, gatewayPortField);
                 insert(fieldIndex, gatewayApnField);
-            } else {
+            } else if (NewsCopier.indexOf(this, gatewayIpField) != -1) {
                 // Each delete shifts the following items down one place, so deleting the same
-                // index three times removes IP, port and APN in turn.
+                // index three times removes IP, port and APN in turn. Hidden fields stay as they
+                // are, and so does the trailing spacer.
                 delete(fieldIndex);
                 delete(fieldIndex);
                 delete(fieldIndex);

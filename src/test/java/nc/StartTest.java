@@ -93,6 +93,8 @@ public class StartTest {
         ChoiceGroup choice = (ChoiceGroup) form.get(2);
         assertEquals("Mobile Data System (MDS)", choice.getString(choice.getSelectedIndex()));
         int hidden = form.size();
+        // The label, the choice and the three spacers: hiding absent gateway fields deletes none.
+        assertEquals(5, hidden);
         Phone.choose(choice, 2, true);
         assertEquals(hidden + 3, form.size());
         Phone.choose(choice, 1, true);
