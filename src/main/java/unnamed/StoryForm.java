@@ -194,9 +194,9 @@ public final class StoryForm extends Form {
                         int maxHeight = getHeight();
                         // Images that fit are left alone. Larger ones are scaled to the form size
                         // minus a 10 px margin, e.g. a 400x200 image on a 240x300 form is bounded
-                        // by 230x290.
-                        if (img.getWidth() > maxWidth ||
-                            img.getHeight() > maxHeight)
+                        // by 230x290. A stored file that is no image shows none.
+                        if (img != null && (img.getWidth() > maxWidth ||
+                            img.getHeight() > maxHeight))
                         {
                             img = FormatUtil.scaleImage(img, maxWidth - 10, maxHeight - 10, true);
                         }
@@ -492,6 +492,7 @@ public final class StoryForm extends Form {
             NewsCopier.mainScreen.showStatus("");
         } catch (Exception e) {
             ret = false;
+            NewsCopier.mainScreen.showStatus("");
         }
         return ret;
     }

@@ -120,6 +120,13 @@ public class StoryTest {
         Phone.select(0);
         assertFalse(FeedServer.requests.contains("/image.png"));
         assertNotNull(image(4));
+
+        // A stored file that is no image shows no picture, and the story still shows.
+        ContentFilter.write(ImagePaths.pathFor(feed.id, 2, 0), new byte[] { 1 });
+        Phone.fire("Next");
+        Phone.fire("Next");
+        assertEquals("News (3/3)", Phone.current().getTitle());
+        assertNull(image(4));
     }
 
     @Test
