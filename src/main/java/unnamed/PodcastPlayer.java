@@ -169,26 +169,25 @@ public final class PodcastPlayer implements PlayerListener {
 
             //Refuse while a player is already started
             if(player != null) {
-                // Only a started player blocks a new one. A closed or stopped player is replaced
-                // by the new one.
+                // Only a started player blocks a new one. A closed or stopped player is closed
+                // and replaced by the new one.
                 if(player.getState() == 400) {
                     return false;
                 }
+                closePlayer();
             }
 
-            //Holder for the stored data: it lets ContentFilter.readText() pass back the data
-            //alongside its boolean result
-            StringHolder podcastData = new StringHolder();
+            //The stored podcast's bytes, as stored
+            byte[] podcastData = ContentFilter.read(playbackURL);
 
             //Get podcast
-            if(ContentFilter.readText(playbackURL, podcastData) == 
-                false) {
+            if(podcastData == null) {
                 return false;
             }
             
             //Create player
             player = Manager.createPlayer(new 
-                ByteArrayInputStream(podcastData.value.getBytes()),
+                ByteArrayInputStream(podcastData),
                 playbackType);
             
             //Add listener
@@ -206,6 +205,8 @@ public final class PodcastPlayer implements PlayerListener {
             return true;
         }
         catch(Exception e) {
+            //Release a player that could not start
+            closePlayer();
             return false;
         }
     }

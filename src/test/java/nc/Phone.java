@@ -263,7 +263,7 @@ final class Phone {
         }
     }
 
-    private static Object field(Class<?> type, Object target, String name) {
+    static Object field(Class<?> type, Object target, String name) {
         try {
             Field field = type.getDeclaredField(name);
             field.setAccessible(true);

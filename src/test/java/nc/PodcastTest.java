@@ -1,5 +1,6 @@
 package nc;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,6 +16,7 @@ import unnamed.Article;
 import unnamed.Article2;
 import unnamed.ContentFilter;
 import unnamed.ImagePaths;
+import unnamed.PodcastPlayer;
 import unnamed.StoryForm;
 
 /** Downloading, playing, stopping and deleting podcasts. */
@@ -74,6 +76,9 @@ public class PodcastTest {
         Phone.waitUntil(() -> Phone.labels().contains("Play Podcast"));
         Phone.fire("Play Podcast");
         assertEquals("Playing Podcast...", Phone.current().getTicker().getString());
+        Object played = Phone.field(PodcastPlayer.class, NewsCopier.player, "player");
+        assertArrayEquals(ContentFilter.read(stored(0)),
+                (byte[]) Phone.field(played.getClass(), played, "data"));
         assertPodcastCommands("Stop Podcast");
         Phone.fire("Stop Podcast");
         assertNull(Phone.current().getTicker());
