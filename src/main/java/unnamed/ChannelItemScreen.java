@@ -160,8 +160,8 @@ public final class ChannelItemScreen {
                     //If item is not null
                     if(item != null) {
 
-                        //Append item to list
-                        applyItem(i, item, true, false, false);
+                        //Append item to list, at the next row
+                        applyItem(list.size(), item, true, false, false);
                     }
                 }
             }
@@ -308,8 +308,8 @@ public final class ChannelItemScreen {
             return;
         }
 
-        //Update all items
-        for(int i = 0; i < channel.getItemCount();
+        //Update all items, each at its row
+        for(int i = 0, row = 0; i < channel.getItemCount();
             i++) {
 
             //Get item
@@ -319,7 +319,7 @@ public final class ChannelItemScreen {
             if(slot != null) {
 
                 //Update
-                updateItem(i, slot, true, true);
+                updateItem(row++, slot, true, true);
             }
         }
 
@@ -360,8 +360,13 @@ public final class ChannelItemScreen {
                         return null;
                     }
 
-                    //Return previous item
-                    return channel.getItem(i - 1);
+                    //Return previous item, past empty slots
+                    for(int p = i - 1; p >= 0; p--) {
+                        if(channel.getItem(p) != null) {
+                            return channel.getItem(p);
+                        }
+                    }
+                    return null;
                 }
             }
         }
@@ -403,8 +408,13 @@ public final class ChannelItemScreen {
                         return null;
                     }
 
-                    //Return next item
-                    return channel.getItem(i + 1);
+                    //Return next item, past empty slots
+                    for(int n = i + 1; n < channel.getItemCount(); n++) {
+                        if(channel.getItem(n) != null) {
+                            return channel.getItem(n);
+                        }
+                    }
+                    return null;
                 }
             }
         }
