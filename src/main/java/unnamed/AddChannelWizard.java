@@ -733,7 +733,7 @@ public final class AddChannelWizard implements CommandListener {
 
                 //Create new URL field
                 urlField = new TextField("URL:", null, 255, 
-                    TextField.EMAILADDR);
+                    TextField.URL);
 
                 //Add title
                 append(titleField);
