@@ -3,6 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.Item;
@@ -88,13 +89,13 @@ public final class AboutForm extends Form implements CommandListener, ItemComman
             // Custom fonts are applied only off platform 2; platform 2 keeps the default font for
             // these items.
             if (NewsCopier.getPlatform() != 2)
-                NewsCopier.setItemFont(nameItem, true, 1,
-                                  false, 0);
+                NewsCopier.setItemFont(nameItem, true, Font.STYLE_BOLD,
+                                  false, Font.SIZE_MEDIUM);
             versionItem = new StringItem(null, null, Item.PLAIN);
             versionItem.setLayout(textLayout);
             if (NewsCopier.getPlatform() != 2)
-                NewsCopier.setItemFont(versionItem, true, 2,
-                                  true, 8);
+                NewsCopier.setItemFont(versionItem, true, Font.STYLE_ITALIC,
+                                  true, Font.SIZE_SMALL);
             copyrightItem = new StringItem(null, null, Item.PLAIN);
             copyrightItem.setLayout(textLayout);
             companyItem = new StringItem(null, null, Item.PLAIN);
@@ -107,8 +108,8 @@ public final class AboutForm extends Form implements CommandListener, ItemComman
                 linkItem = new StringItem(null, null, Item.HYPERLINK);
                 linkItem.setLayout(textLayout);
                 if (NewsCopier.getPlatform() != 2)
-                    NewsCopier.setItemFont(linkItem, true, 4,
-                                      false, 0);
+                    NewsCopier.setItemFont(linkItem, true, Font.STYLE_UNDERLINED,
+                                      false, Font.SIZE_MEDIUM);
                 // Commands are dispatched by label, so these two strings must match the ones
                 // tested in commandAction(Command, Item).
                 linkItem.setDefaultCommand(new Command("Show Link",

@@ -6,6 +6,7 @@ import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
@@ -54,7 +55,7 @@ public final class AddChannelWizard implements CommandListener {
     /**
     * Current step
     */
-    private int step = 0;
+    private int step = STEP_METHOD;
 
     /**
     * Method selection form
@@ -235,7 +236,7 @@ public final class AddChannelWizard implements CommandListener {
     private void reset() {
 
         //Wizard step
-        step = 0;
+        step = STEP_METHOD;
 
         //Step forms
         methodForm = null;
@@ -1124,7 +1125,7 @@ public final class AddChannelWizard implements CommandListener {
 
                             //Set font
                             NewsCopier.setItemFont
-                                (headerItem, true, 1, false, 0);
+                                (headerItem, true, Font.STYLE_BOLD, false, Font.SIZE_MEDIUM);
 
                             //Set text
                             headerItem.setText
@@ -1273,7 +1274,7 @@ public final class AddChannelWizard implements CommandListener {
 
                             //Set font
                             NewsCopier.setItemFont
-                                (headerItem, true, 1, false, 0);
+                                (headerItem, true, Font.STYLE_BOLD, false, Font.SIZE_MEDIUM);
 
                             //Set text
                             headerItem.setText

@@ -4,6 +4,7 @@ import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemStateListener;
@@ -82,8 +83,8 @@ public final class ConnectionSettingsForm extends Form implements CommandListene
             // platform.
             channelLabel = new StringItem("Download Channels via", null, Item.PLAIN);
             channelLabel.setLayout(Item.LAYOUT_2);
-            NewsCopier.setItemFont(channelLabel, true, 2,
-                              true, 8);
+            NewsCopier.setItemFont(channelLabel, true, Font.STYLE_ITALIC,
+                              true, Font.SIZE_SMALL);
             // Multiple choice-group mode: each option gets its own
             // multi-selection choice group.
             if ((NewsCopier.getPlatform() == 0) && multiChoiceMode) {

@@ -5,6 +5,7 @@ import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemStateListener;
@@ -69,7 +70,7 @@ public final class FeedEditForm
             
             lastUpdatedItem = new StringItem("Last updated:", null, Item.PLAIN);
             lastUpdatedItem.setLayout(Item.LAYOUT_2);
-            NewsCopier.setItemFont(lastUpdatedItem, true, 2, true, 8);
+            NewsCopier.setItemFont(lastUpdatedItem, true, Font.STYLE_ITALIC, true, Font.SIZE_SMALL);
             
             if (NewsCopier.getMode() != 0) {
                 // Authentication

@@ -171,7 +171,7 @@ public final class PodcastPlayer implements PlayerListener {
             if(player != null) {
                 // Only a started player blocks a new one. A closed or stopped player is closed
                 // and replaced by the new one.
-                if(player.getState() == 400) {
+                if(player.getState() == Player.STARTED) {
                     return false;
                 }
                 closePlayer();

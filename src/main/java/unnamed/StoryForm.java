@@ -5,6 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
@@ -275,7 +276,7 @@ public final class StoryForm extends Form {
             }
             contentItem.setLayout(contentLayout);
             if (NewsCopier.isFullLayout()) {
-                NewsCopier.setItemFont(contentItem, true, 1, false, 0);
+                NewsCopier.setItemFont(contentItem, true, Font.STYLE_BOLD, false, Font.SIZE_MEDIUM);
             }
 
             if (NewsCopier.isFullLayout()) {
@@ -284,7 +285,7 @@ public final class StoryForm extends Form {
 
                 publishedItem = new StringItem(null, null, Item.PLAIN);
                 publishedItem.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_LEFT);
-                NewsCopier.setItemFont(publishedItem, true, 2, true, 8);
+                NewsCopier.setItemFont(publishedItem, true, Font.STYLE_ITALIC, true, Font.SIZE_SMALL);
             }
 
             if (NewsCopier.getMode() != 0) {

@@ -3,6 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
@@ -148,7 +149,7 @@ public final class StoryScreen extends Form {
             titleItem = new StringItem(null, null, Item.PLAIN);
             titleItem.setLayout(Item.LAYOUT_2 | Item.LAYOUT_LEFT);
             if (NewsCopier.isFullLayout()) {
-                NewsCopier.setItemFont(titleItem, true, 1, false, 0);
+                NewsCopier.setItemFont(titleItem, true, Font.STYLE_BOLD, false, Font.SIZE_MEDIUM);
             }
 
             bodyItem = new StringItem(null, null, Item.PLAIN);
