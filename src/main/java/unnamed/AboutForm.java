@@ -202,7 +202,7 @@ public final class AboutForm extends Form implements CommandListener, ItemComman
         String  cmdStr = command.getLabel();
 
         // Matched by label, so the text must stay equal to the label given in addOkCommand.
-        if (cmdStr.equals("OK") || cmdStr.equals("OK")) {
+        if (cmdStr.equals("OK")) {
             //--- Return to the previous display
             returnToPrevious();
         }

@@ -184,8 +184,7 @@ public final class AddChannelWizard implements CommandListener {
         String commandName = item.getLabel();
 
         //Handle command
-        if((commandName.equals("Cancel") == true) ||
-            (commandName.equals("Cancel") == true)) {
+        if(commandName.equals("Cancel") == true) {
 
             //Go to original Displayable
             restoreDisplay();
@@ -210,8 +209,7 @@ public final class AddChannelWizard implements CommandListener {
                 else {
                     // Done saves only the form of the current step and then returns to the
                     // remembered Displayable.
-                    if((commandName.equals("Done") == true) ||
-                        (commandName.equals("Done") == true)) {
+                    if(commandName.equals("Done") == true) {
 
                         //Finish
                         finish();

@@ -183,9 +183,9 @@ public final class ConnectionSettingsForm extends Form implements CommandListene
 
         // Done stores the edits and Cancel discards them; both return to the previous screen. The
         // labels must match those created in addCommands.
-        if (cmdStr.equals("Done") || cmdStr.equals("Done")) {
+        if (cmdStr.equals("Done")) {
             exitForm(true);
-        } else if (cmdStr.equals("Cancel") || cmdStr.equals("Cancel"))
+        } else if (cmdStr.equals("Cancel"))
             exitForm(false);
     }
 

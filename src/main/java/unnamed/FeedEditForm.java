@@ -170,9 +170,9 @@ public final class FeedEditForm
      */
     public final void commandAction(Command command, Displayable wdp) {
         String label = command.getLabel();
-        if (label.equals("Done") || label.equals("Done")) {
+        if (label.equals("Done")) {
             finish(true);
-        } else if (label.equals("Cancel") || label.equals("Cancel")) {
+        } else if (label.equals("Cancel")) {
             finish(false);
         }
     }
