@@ -164,11 +164,9 @@ public final class AboutForm extends Form implements CommandListener, ItemComman
 		    // Narrow screens show a shorter link text; the address opened on "Show Link" is fixed
 		    // and does not depend on this text.
 		    if (NewsCopier.hasWideScreen(this)) {
-                String  linkStr = new StringBuffer().append("www.vendor.example").toString();
-                linkItem.setText(linkStr);
+                linkItem.setText("www.vendor.example");
             } else {
-		        String  linkStr = new StringBuffer().append("vendor.example").toString();
-                linkItem.setText(linkStr);
+                linkItem.setText("vendor.example");
             }
         } catch (Exception e) {
         }
@@ -220,7 +218,7 @@ public final class AboutForm extends Form implements CommandListener, ItemComman
         // Both the short and the long label of the link command are accepted.
         if (cmdStr.equals("Show Link") || cmdStr.equals("Show this Link")) {
     	    //--- Show the link
-    	    NewsCopier.browser.openUrl(new StringBuffer().append("http://").append("www.vendor.example").toString());
+    	    NewsCopier.browser.openUrl("http://www.vendor.example");
 	    }
     }
 

@@ -530,7 +530,7 @@ public final class AddChannelWizard implements CommandListener {
                 addCommands(listener);
             }
             catch(Exception e) {
-                e.toString();
+                //Ignore
             }
 
             return true;
@@ -1002,9 +1002,6 @@ public final class AddChannelWizard implements CommandListener {
             //The channels
             Vector channels = null;
 
-            //Slot
-            Object slot = null;
-
             // An exception returns null, and both item builders treat null as "no channels". If
             // the resource fails to load, the result is an empty vector and the form shows only
             // its intro text.
@@ -1041,9 +1038,6 @@ public final class AddChannelWizard implements CommandListener {
         * Adds grouped items (one choice group per channel)
         */
         private void addGroupedItems() {
-
-            //Slot
-            Object slot = null;
 
             //Normal image
             Image normalImage = null;
@@ -1098,9 +1092,6 @@ public final class AddChannelWizard implements CommandListener {
 
                 //If the list is not null
                 if(channels != null) {
-
-                    //Reset
-                    slot = null;
 
                     //Add each new channel
                     for(int i = 0; i < ImagePaths.channelCount
@@ -1193,9 +1184,6 @@ public final class AddChannelWizard implements CommandListener {
         */
         private void addFlatItems() {
 
-            //Slot
-            Object slot = null;
-
             //Normal image
             Image normalImage = null;
 
@@ -1247,9 +1235,6 @@ public final class AddChannelWizard implements CommandListener {
 
                 //If the list is not null
                 if(channels != null) {
-
-                    //Reset
-                    slot = null;
 
                     //Add each new channel
                     for(int i = 0; i < ImagePaths.channelCount

@@ -181,9 +181,7 @@ public final class ChannelListScreen {
      */
     public final boolean insertArticle(int position, Article article,
             boolean imageChanged, boolean textChanged) {
-        boolean result = setListItem(position, article, false, imageChanged,
-                textChanged);
-        return result;
+        return setListItem(position, article, false, imageChanged, textChanged);
     }
 
     public final boolean deleteArticle(int index) {

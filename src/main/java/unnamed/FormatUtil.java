@@ -17,8 +17,7 @@ public final class FormatUtil {
             index = original.indexOf(substr);
 
             if (index != -1) {
-                StringBuffer temp = null;
-                temp = new StringBuffer();
+                StringBuffer temp = new StringBuffer();
                 temp.append(original.substring(0, index));
                 temp.append(text);
                 temp.append(original.substring(index + substr.length()));

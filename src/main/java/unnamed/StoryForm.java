@@ -55,7 +55,6 @@ public final class StoryForm extends Form {
             createCommands(commandListener);
             return true;
         } catch (Exception e) {
-            e.toString();
         }
         return true;
         
@@ -93,10 +92,8 @@ public final class StoryForm extends Form {
         deleteAll();
         createItems();
 
-        String title = item.title;
-        title = TextUtil.clean(title, true, false);
-        String description = item.description;
-        description = TextUtil.clean(description, true, false);
+        String title = TextUtil.clean(item.title, true, false);
+        String description = TextUtil.clean(item.description, true, false);
         Vector coll = null;
         // Images are taken from the description while it still holds its markup. plainText below
         // is a separate stripped copy, so the two steps do not interfere.
@@ -261,7 +258,6 @@ public final class StoryForm extends Form {
      * embedded image. Always returns true because exceptions are swallowed.
      */
     private boolean createItems() {
-        boolean ret = true;
         try {
 
             thumbnailItem = new ImageItem(null, null, ImageItem.LAYOUT_LEFT, "");
@@ -330,9 +326,8 @@ public final class StoryForm extends Form {
             }
 
         } catch (Exception e) {
-            e.toString();
         }
-        return ret;
+        return true;
     }
 
     /**

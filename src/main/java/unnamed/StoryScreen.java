@@ -37,7 +37,6 @@ public final class StoryScreen extends Form {
             createItems();
             addCommands(commandListener);
         } catch (Exception ex) {
-            ex.toString();
         }
         return true;
     }
@@ -48,7 +47,7 @@ public final class StoryScreen extends Form {
     }
 
     public final Displayable getDisplayable() {
-        return (Displayable) this;
+        return this;
     }
 
     /**
@@ -112,8 +111,7 @@ public final class StoryScreen extends Form {
                 }
                 bodyItem.setText(tempArticle);
             } else {
-                StringBuffer stringBuffer = null;
-                stringBuffer = new StringBuffer();
+                StringBuffer stringBuffer = new StringBuffer();
                 if (imagePathHolder.value != "") {
                     stringBuffer.append(imagePathHolder.value);
                     stringBuffer.append("\n\n");
@@ -232,7 +230,7 @@ public final class StoryScreen extends Form {
             return;
         }
         try {
-            ((Displayable) this).setTitle(title);
+            setTitle(title);
         } catch (Exception ex) {
         }
     }
@@ -243,15 +241,12 @@ public final class StoryScreen extends Form {
      */
     private void loadImage(String imagePath) {
         try {
-            Image image = null;
-            image = NewsCopier.loadImage(imagePath);
+            Image image = NewsCopier.loadImage(imagePath);
 
-            String imagePath2 = null;
             if (image != null) {
                 imageItem.setImage(image);
             } else {
-                imagePath2 = ImagePaths.pathFor(article.id, articleIndex, 0);
-                image = NewsCopier.loadImage(imagePath2);
+                image = NewsCopier.loadImage(ImagePaths.pathFor(article.id, articleIndex, 0));
                 imageItem.setImage(image);
             }
         } catch (Exception ex) {

@@ -139,7 +139,6 @@ public final class TrialScreen extends Form {
                     + " program, you must REGISTER it.\n\n"
                     + "Please press 'Buy Now' to register the program.");
         }
-        String free = stringBuffer.toString();
-        textItem.setText(free);
+        textItem.setText(stringBuffer.toString());
     }
 }

@@ -40,8 +40,7 @@ public final class WelcomeScreen extends Form {
             addCommands(commandListener);
             logoItem.setImage(NewsCopier.loadImage(NewsCopier.getLogoPath(this)));
 
-            StringBuffer stringBuffer = null;
-            stringBuffer = new StringBuffer();
+            StringBuffer stringBuffer = new StringBuffer();
             stringBuffer.append(FormatUtil.replacePlaceholder(
                     "Welcome to %s.\n\n", NewsCopier.getAppName()));
             stringBuffer.append("This RSS newsreader puts the latest"
