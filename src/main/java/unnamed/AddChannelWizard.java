@@ -178,10 +178,10 @@ public final class AddChannelWizard implements CommandListener {
     * @param item The command
     * @param displayable The Displayable
     */
-    public final void commandAction(Command item, Displayable displayable) {
+    public final void commandAction(Command command, Displayable displayable) {
 
         //Command's label
-        String commandName = item.getLabel();
+        String commandName = command.getLabel();
 
         //Handle command
         if(commandName.equals("Cancel") == true) {
@@ -1331,8 +1331,8 @@ public final class AddChannelWizard implements CommandListener {
             //The current index
             int index = 0;
 
-            //Channel slot
-            Channel slot = null;
+            //Channel
+            Channel channel = null;
 
             //String
             StringItem item = null;
@@ -1364,17 +1364,17 @@ public final class AddChannelWizard implements CommandListener {
                 if(channels != null) {
 
                     //Reset
-                    slot = null;
+                    channel = null;
 
                     //Check each channel
                     for(int i = 0; i < ImagePaths.channelCount
                         (channels); i++) {
 
                         //Get channel
-                        slot = ImagePaths.channelAt(i, channels);
+                        channel = ImagePaths.channelAt(i, channels);
 
                         //If the channel is not null
-                        if(slot != null) {
+                        if(channel != null) {
 
                             //Get channel item
                             formItem = get(index);
@@ -1432,10 +1432,10 @@ public final class AddChannelWizard implements CommandListener {
 
                                 //Check each item
                                 for(int ri = 0; ri <
-                                    slot.articleCount(); ri++) {
+                                    channel.articleCount(); ri++) {
 
                                     //Get current article
-                                    article = slot.articleAt(ri);
+                                    article = channel.articleAt(ri);
 
                                     //If the article is not null
                                     if(article != null) {
@@ -1481,8 +1481,8 @@ public final class AddChannelWizard implements CommandListener {
             //The current index
             int index = 0;
 
-            //Channel slot
-            Channel slot = null;
+            //Channel
+            Channel channel = null;
 
             //String
             StringItem item = null;
@@ -1513,17 +1513,17 @@ public final class AddChannelWizard implements CommandListener {
                 if(channels != null) {
 
                     //Reset
-                    slot = null;
+                    channel = null;
 
                     //Check each channel
                     for(int i = 0; i < ImagePaths.channelCount
                         (channels); i++) {
 
                         //Get channel
-                        slot = ImagePaths.channelAt(i, channels);
+                        channel = ImagePaths.channelAt(i, channels);
 
                         //If the channel is not null
-                        if(slot != null) {
+                        if(channel != null) {
 
                             //Get channel item
                             formItem = get(index);
@@ -1555,10 +1555,10 @@ public final class AddChannelWizard implements CommandListener {
 
                             //Check each item
                             for(int ri = 0; ri <
-                                slot.articleCount(); ri++) {
+                                channel.articleCount(); ri++) {
 
                                 //Get current article
-                                article = slot.articleAt(ri);
+                                article = channel.articleAt(ri);
 
                                 //If the article is not null
                                 if(article != null) {

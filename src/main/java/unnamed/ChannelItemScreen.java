@@ -281,17 +281,17 @@ public final class ChannelItemScreen {
     public final boolean updateItem(int itemIndex, Article2 requestedItem,
         boolean updateImage, boolean updateText) {
 
-        //Slot
-        boolean slot = true;
+        //Success
+        boolean success = true;
 
         //Apply item
-        slot = applyItem(itemIndex, requestedItem, false, updateImage,
+        success = applyItem(itemIndex, requestedItem, false, updateImage,
             updateText);
 
         //Update title
         updateTitle();
 
-        return slot;
+        return success;
     }
 
     /**
@@ -299,8 +299,8 @@ public final class ChannelItemScreen {
     */
     public final void refreshItems() {
 
-        //Slot
-        Article2 slot = null;
+        //Item
+        Article2 item = null;
 
         //Check lists
         if((channel == null) ||
@@ -313,13 +313,13 @@ public final class ChannelItemScreen {
             i++) {
 
             //Get item
-            slot = channel.getItem(i);
+            item = channel.getItem(i);
 
             //If item is not null
-            if(slot != null) {
+            if(item != null) {
 
                 //Update
-                updateItem(row++, slot, true, true);
+                updateItem(row++, item, true, true);
             }
         }
 
@@ -335,8 +335,8 @@ public final class ChannelItemScreen {
     */
     public final Article2 getPreviousItem(Article2 baseItem) {
 
-        //Slot
-        Article2 slot = null;
+        //Item
+        Article2 item = null;
 
         //Make sure channel is not null
         if(channel == null) {
@@ -347,13 +347,13 @@ public final class ChannelItemScreen {
         for(int i = 0; i < channel.getItemCount(); i++) {
 
             //Get item
-            slot = channel.getItem(i);
+            item = channel.getItem(i);
 
             //If item is not null
-            if(slot != null) {
+            if(item != null) {
 
                 //If the base item matches
-                if(slot == baseItem) {
+                if(item == baseItem) {
 
                     //If the index is 0
                     if(i == 0) {
@@ -383,8 +383,8 @@ public final class ChannelItemScreen {
     */
     public final Article2 getNextItem(Article2 baseItem) {
 
-        //Slot
-        Article2 slot = null;
+        //Item
+        Article2 item = null;
 
         //Make sure channel is not null
         if(channel == null) {
@@ -395,13 +395,13 @@ public final class ChannelItemScreen {
         for(int i = 0; i < channel.getItemCount(); i++) {
 
             //Get item
-            slot = channel.getItem(i);
+            item = channel.getItem(i);
 
             //If item is not null
-            if(slot != null) {
+            if(item != null) {
 
                 //If the base item matches
-                if(slot == baseItem) {
+                if(item == baseItem) {
 
                     //If the index is the last
                     if(i == (channel.getItemCount() - 1)) {

@@ -169,8 +169,8 @@ public final class ChannelListScreen {
      * Appends a new entry with a freshly loaded icon and title. The position argument is unused on
      * this path.
      */
-    public final boolean appendArticle(Article channel) {
-        boolean result = setListItem(0, channel, true, true, true);
+    public final boolean appendArticle(Article article) {
+        boolean result = setListItem(0, article, true, true, true);
         updateCommands();
         return result;
     }
@@ -325,9 +325,9 @@ public final class ChannelListScreen {
                 }
                 // Read before the branch because the zero-count path passes this value to
                 // applyStoryCount.
-                int prevArticleIndex = article.countItems(false);
+                int storyCount = article.countItems(false);
                 if (article.countItems(true) == 0) {
-                    article.applyStoryCount(prevArticleIndex);
+                    article.applyStoryCount(storyCount);
                 } else {
                     article.refreshStories(clearCache);
                 }
@@ -479,12 +479,12 @@ public final class ChannelListScreen {
     /**
      * The title is passed through TextUtil.clean before display.
      */
-    private static String itemTitle(Article channel) {
+    private static String itemTitle(Article article) {
         StringBuffer temp = null;
         String result = null;
 
         temp = new StringBuffer();
-        temp.append(channel.title);
+        temp.append(article.title);
         result = temp.toString();
         result = TextUtil.clean(result, true, false);
         return result;

@@ -238,7 +238,7 @@ public final class ConnectionSettingsForm extends Form implements CommandListene
                     setGatewayFieldsVisible(false);
                 }
             } else if (item == wapChoice) {
-                selected = new boolean[tcpChoice.size()];
+                selected = new boolean[wapChoice.size()];
                 wapChoice.getSelectedFlags(selected);
                 // Checking WAP clears the other two and shows the gateway fields. Unchecking it
                 // falls back to MDS and hides them.

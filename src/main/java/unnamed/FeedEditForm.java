@@ -37,8 +37,8 @@ public final class FeedEditForm
     
     private ChoiceGroup podcastChoice;
     
-    private StringItem spacerItem1;
-    private StringItem spacerItem2;
+    private StringItem authSpacer;
+    private StringItem preloadSpacer;
     
     private Article feed;
     private int feedIndex;
@@ -56,8 +56,6 @@ public final class FeedEditForm
      * spacers.
      */
     public final boolean createItems() {
-        boolean ret = true;
-        
         try {
             
             // RSS Info
@@ -111,8 +109,8 @@ public final class FeedEditForm
                     podcastChoice.setFitPolicy(Choice.TEXT_WRAP_OFF);
                 }
                 
-                spacerItem1 = new StringItem(null, "\n", Item.PLAIN);
-                spacerItem2 = new StringItem(null, "\n", Item.PLAIN);
+                authSpacer = new StringItem(null, "\n", Item.PLAIN);
+                preloadSpacer = new StringItem(null, "\n", Item.PLAIN);
             }
             
             // Append components
@@ -123,10 +121,10 @@ public final class FeedEditForm
             
             if (NewsCopier.getMode() != 0) {
                 append(authChoice);
-                append(spacerItem1);
+                append(authSpacer);
 
                 append(showImagesChoice);
-                append(spacerItem2);
+                append(preloadSpacer);
 
                 append(offlineChoice);
                 
@@ -145,7 +143,7 @@ public final class FeedEditForm
             
         } catch (Exception e) {
         }
-        return ret;
+        return true;
     }
 
     /**
@@ -168,7 +166,7 @@ public final class FeedEditForm
      * Commands are matched by label, so these strings must stay equal to the labels set in
      * createCommands.
      */
-    public final void commandAction(Command command, Displayable wdp) {
+    public final void commandAction(Command command, Displayable displayable) {
         String label = command.getLabel();
         if (label.equals("Done")) {
             finish(true);
@@ -206,8 +204,8 @@ public final class FeedEditForm
         preloadImagesChoice = null;
         offlineChoice = null;
         podcastChoice = null;
-        spacerItem1 = null;
-        spacerItem2 = null;
+        authSpacer = null;
+        preloadSpacer = null;
         feed = null;
         feedIndex = -1;
         previousDisplayable = null;
@@ -375,12 +373,12 @@ public final class FeedEditForm
     
     /**
      * Inserting the password and then the user name at the same index leaves the user name above
-     * the password, both just before spacerItem1. Removal only deletes slots that hold these
+     * the password, both just before authSpacer. Removal only deletes slots that hold these
      * fields.
      */
     private void setAuthVisible(boolean visible) {
         try {
-            int index = NewsCopier.indexOf(this, spacerItem1);
+            int index = NewsCopier.indexOf(this, authSpacer);
             if (visible == true) {
                 insert(index, passwordField);
                 insert(index, userNameField);
@@ -404,7 +402,7 @@ public final class FeedEditForm
      */
     private void setPreloadVisible(boolean visible) {
         try {
-            int index = NewsCopier.indexOf(this, spacerItem2);
+            int index = NewsCopier.indexOf(this, preloadSpacer);
             if (visible == true) {
                 insert(index, preloadImagesChoice);
             } else {

@@ -94,11 +94,11 @@ public final class StoryForm extends Form {
 
         String title = TextUtil.clean(item.title, true, false);
         String description = TextUtil.clean(item.description, true, false);
-        Vector coll = null;
+        Vector images = null;
         // Images are taken from the description while it still holds its markup. plainText below
         // is a separate stripped copy, so the two steps do not interfere.
         if (NewsCopier.getMode() != 0 && feed.showsImages()) {
-            coll = HtmlParser.extractImages(description);
+            images = HtmlParser.extractImages(description);
         }
         String plainText = HtmlParser.stripTags(description);
 
@@ -173,8 +173,8 @@ public final class StoryForm extends Form {
             
             boolean inlineImages = feed.showsImages();
             if (inlineImages) {
-                if (coll != null && coll.size() > 0) {
-                    String path = (String)coll.elementAt(0);
+                if (images != null && images.size() > 0) {
+                    String path = (String)images.elementAt(0);
                     // Only the first embedded image is shown. Its local file is keyed by feed id,
                     // item index and image number 0.
                     String localPath = ImagePaths.pathFor(feed.id, itemIndex, 0);
@@ -332,30 +332,29 @@ public final class StoryForm extends Form {
 
     /**
      * Platform 0 adds Back last and always offers Read Online. Other platforms add Back first and
-     * offer Read Online only when supportsHyperlinks(). Screen commands get rising priorities from
-     * cID.
+     * offer Read Online only when supportsHyperlinks(). Screen commands get rising priorities.
      */
     private void createCommands(CommandListener commandListener) {
-        int cID = 0;
+        int priority = 0;
         if (NewsCopier.getPlatform() == 0) {
-            nextCommand = new Command("Next", "Next Headline", Command.SCREEN, cID++);
+            nextCommand = new Command("Next", "Next Headline", Command.SCREEN, priority++);
             addCommand(nextCommand);
-            previousCommand = new Command("Previous", "Previous Headline", Command.SCREEN, cID++);
+            previousCommand = new Command("Previous", "Previous Headline", Command.SCREEN, priority++);
             addCommand(previousCommand);
             if (NewsCopier.getMode() != 0) {
-                readOfflineCommand = new Command("Read Offline", "Read Story Offline", Command.SCREEN, cID++);
+                readOfflineCommand = new Command("Read Offline", "Read Story Offline", Command.SCREEN, priority++);
                 addCommand(readOfflineCommand);
             }
-            Command readOnlineCommand = new Command("Read Online", "Read Story Online", Command.SCREEN, cID++);
+            Command readOnlineCommand = new Command("Read Online", "Read Story Online", Command.SCREEN, priority++);
             addCommand(readOnlineCommand);
             if (NewsCopier.getMode() != 0) {
                 // The podcast commands are only created here. updateCommandState adds and removes
                 // them as the story and player change.
-                downloadCommand = new Command("Download Podcast", "Download Podcast", Command.SCREEN, cID++);
-                stopDownloadCommand = new Command("Stop Download", "Stop Download", Command.SCREEN, cID++);
-                playCommand = new Command("Play Podcast", "Play Podcast", Command.SCREEN, cID++);
-                stopPodcastCommand = new Command("Stop Podcast", "Stop Podcast", Command.SCREEN, cID++);
-                deletePodcastCommand = new Command("Delete Podcast", "Delete Podcast", Command.SCREEN, cID);
+                downloadCommand = new Command("Download Podcast", "Download Podcast", Command.SCREEN, priority++);
+                stopDownloadCommand = new Command("Stop Download", "Stop Download", Command.SCREEN, priority++);
+                playCommand = new Command("Play Podcast", "Play Podcast", Command.SCREEN, priority++);
+                stopPodcastCommand = new Command("Stop Podcast", "Stop Podcast", Command.SCREEN, priority++);
+                deletePodcastCommand = new Command("Delete Podcast", "Delete Podcast", Command.SCREEN, priority);
             }
             Command backCommand = new Command("Back", "Back", Command.EXIT, 0);
             addCommand(backCommand);
@@ -363,24 +362,24 @@ public final class StoryForm extends Form {
             Command backCommand = new Command("Back", "Back", Command.EXIT, 0);
             addCommand(backCommand);
             
-            nextCommand = new Command("Next", "Next Headline", Command.SCREEN, cID++);
+            nextCommand = new Command("Next", "Next Headline", Command.SCREEN, priority++);
             addCommand(nextCommand);
-            previousCommand = new Command("Previous", "Previous Headline", Command.SCREEN, cID++);
+            previousCommand = new Command("Previous", "Previous Headline", Command.SCREEN, priority++);
             addCommand(previousCommand);
             if (NewsCopier.getMode() != 0) {
-                readOfflineCommand = new Command("Read Offline", "Read Story Offline", Command.SCREEN, cID++);
+                readOfflineCommand = new Command("Read Offline", "Read Story Offline", Command.SCREEN, priority++);
                 addCommand(readOfflineCommand);
             }
             if (NewsCopier.supportsHyperlinks()) {
-                Command readOnlineCommand = new Command("Read Online", "Read Story Online", Command.SCREEN, cID++);
+                Command readOnlineCommand = new Command("Read Online", "Read Story Online", Command.SCREEN, priority++);
                 addCommand(readOnlineCommand);
             }
             if (NewsCopier.getMode() != 0) {
-                downloadCommand = new Command("Download Podcast", "Download Podcast", Command.SCREEN, cID++);
-                stopDownloadCommand = new Command("Stop Download", "Stop Download", Command.SCREEN, cID++);
-                playCommand = new Command("Play Podcast", "Play Podcast", Command.SCREEN, cID++);
-                stopPodcastCommand = new Command("Stop Podcast", "Stop Podcast", Command.SCREEN, cID++);
-                deletePodcastCommand = new Command("Delete Podcast", "Delete Podcast", Command.SCREEN, cID);
+                downloadCommand = new Command("Download Podcast", "Download Podcast", Command.SCREEN, priority++);
+                stopDownloadCommand = new Command("Stop Download", "Stop Download", Command.SCREEN, priority++);
+                playCommand = new Command("Play Podcast", "Play Podcast", Command.SCREEN, priority++);
+                stopPodcastCommand = new Command("Stop Podcast", "Stop Podcast", Command.SCREEN, priority++);
+                deletePodcastCommand = new Command("Delete Podcast", "Delete Podcast", Command.SCREEN, priority);
             }
         }
         setCommandListener(commandListener);

@@ -14,8 +14,8 @@ import nc.NewsCopier;
 
 public final class StoryScreen extends Form {
     public Article article = null;
-    private Article2 channelRef = null;
-    private int articleIndex = -1;
+    private Article2 story = null;
+    private int storyIndex = -1;
     private StringItem titleItem = null;
     private StringItem bodyItem = null;
     private ImageItem imageItem = null;
@@ -54,11 +54,11 @@ public final class StoryScreen extends Form {
      * Stores where the story comes from. The article field is set separately, and refresh does
      * nothing until both are non-null.
      */
-    public final void setStory(int articleIndex, Article2 channel) {
-        this.articleIndex = articleIndex;
-        channelRef = channel;
-        if ((channelRef != null) && (channelRef.title != null)) {
-            applyTitle(channelRef.title);
+    public final void setStory(int storyIndex, Article2 story) {
+        this.storyIndex = storyIndex;
+        this.story = story;
+        if ((story != null) && (story.title != null)) {
+            applyTitle(story.title);
         }
     }
 
@@ -69,60 +69,60 @@ public final class StoryScreen extends Form {
      */
     public final void refresh() {
         try {
-            if ((article == null) || (channelRef == null)) {
+            if ((article == null) || (story == null)) {
                 return;
             }
             deleteAll();
             createItems();
 
-            String imagePath = null;
-            String tempArticle = null;
-            StringHolder abstractHolder = null;
-            StringHolder headingHolder = null;
+            String path = null;
+            String bodyText = null;
+            StringHolder pageHolder = null;
+            StringHolder titleHolder = null;
             StringHolder keywordsHolder = null;
-            StringHolder imagePathHolder = null;
+            StringHolder headingHolder = null;
 
-            imagePath = ImagePaths.storyPath(article.id, articleIndex);
-            if (!ContentFilter.exists(imagePath)) {
+            path = ImagePaths.storyPath(article.id, storyIndex);
+            if (!ContentFilter.exists(path)) {
                 return;
             }
 
-            abstractHolder = new StringHolder();
-            if (!ContentFilter.readText(imagePath, abstractHolder)) {
+            pageHolder = new StringHolder();
+            if (!ContentFilter.readText(path, pageHolder)) {
                 return;
             }
 
+            titleHolder = new StringHolder();
             headingHolder = new StringHolder();
-            imagePathHolder = new StringHolder();
             keywordsHolder = new StringHolder();
             // Parses the stored text into the returned body and the three holders. The first
             // holder's value, when present, replaces the screen title.
-            tempArticle = HtmlParser.parse(abstractHolder.value,
-                    channelRef.title, headingHolder, imagePathHolder, keywordsHolder);
+            bodyText = HtmlParser.parse(pageHolder.value,
+                    story.title, titleHolder, headingHolder, keywordsHolder);
 
-            if (headingHolder.value != "") {
-                applyTitle(headingHolder.value);
+            if (titleHolder.value != "") {
+                applyTitle(titleHolder.value);
             }
             // Rich layout puts the parsed text in bodyItem. Otherwise everything goes into
             // titleItem, with the second holder's text and a blank line in front.
             if (NewsCopier.isFullLayout()) {
-                if (imagePathHolder.value != "") {
-                    titleItem.setText(imagePathHolder.value);
+                if (headingHolder.value != "") {
+                    titleItem.setText(headingHolder.value);
                 }
-                bodyItem.setText(tempArticle);
+                bodyItem.setText(bodyText);
             } else {
                 StringBuffer stringBuffer = new StringBuffer();
-                if (imagePathHolder.value != "") {
-                    stringBuffer.append(imagePathHolder.value);
+                if (headingHolder.value != "") {
+                    stringBuffer.append(headingHolder.value);
                     stringBuffer.append("\n\n");
                 }
 
-                stringBuffer.append(tempArticle);
+                stringBuffer.append(bodyText);
                 titleItem.setText(stringBuffer.toString());
             }
 
-            imagePath = ImagePaths.imagePath(article.id, articleIndex, 0);
-            loadImage(imagePath);
+            path = ImagePaths.imagePath(article.id, storyIndex, 0);
+            loadImage(path);
             // Run last so Next and Previous reflect the story that was just loaded.
             updateNavCommands();
         } catch (Exception ex) {
@@ -131,8 +131,8 @@ public final class StoryScreen extends Form {
 
     private void clearFields() {
         article = null;
-        channelRef = null;
-        articleIndex = -1;
+        story = null;
+        storyIndex = -1;
         bodyItem = null;
         nextCommand = null;
         previousCommand = null;
@@ -246,7 +246,7 @@ public final class StoryScreen extends Form {
             if (image != null) {
                 imageItem.setImage(image);
             } else {
-                image = NewsCopier.loadImage(ImagePaths.pathFor(article.id, articleIndex, 0));
+                image = NewsCopier.loadImage(ImagePaths.pathFor(article.id, storyIndex, 0));
                 imageItem.setImage(image);
             }
         } catch (Exception ex) {
