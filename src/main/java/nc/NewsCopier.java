@@ -15,7 +15,6 @@ import javax.microedition.midlet.MIDlet;
 import unnamed.AboutForm;
 import unnamed.AddChannelWizard;
 import unnamed.Article;
-import unnamed.Article2;
 import unnamed.ChannelItemScreen;
 import unnamed.ChannelListScreen;
 import unnamed.ConnectionSettingsForm;
@@ -27,6 +26,7 @@ import unnamed.ImagePaths;
 import unnamed.IndexHolder;
 import unnamed.PodcastPlayer;
 import unnamed.Settings;
+import unnamed.Story;
 import unnamed.StoryForm;
 import unnamed.StoryScreen;
 import unnamed.TrialScreen;
@@ -110,7 +110,7 @@ public class NewsCopier extends MIDlet implements CommandListener {
     /**
      * The story's icon: with its podcast stored, unread or read.
      */
-    public static String getImagePath(Article feed, Article2 story) {
+    public static String getImagePath(Article feed, Story story) {
         if (feedStore.isDownloadable(feed, story)) {
             return "/nc/img/rssitem_p.png";
         }
@@ -289,7 +289,7 @@ public class NewsCopier extends MIDlet implements CommandListener {
     private void headlineAction(String label) {
         Article feed = mainScreen.channel;
         if (label.equals("Show")) {
-            Article2 story = mainScreen.getSelectedItem();
+            Story story = mainScreen.getSelectedItem();
             if ((story != null) && !feed.hasLabel) {
                 showStory(mainScreen.getSelectedIndex(), story, false);
             }
@@ -328,11 +328,11 @@ public class NewsCopier extends MIDlet implements CommandListener {
      * Commands of the story form and, with offline, of the stored page's screen.
      */
     private void storyAction(String label, boolean offline) {
-        Article2 story = storyForm.item;
-        String podcastPath = story.hasImage()
+        Story story = storyForm.item;
+        String podcastPath = story.hasEnclosure()
                 ? ImagePaths.podcastPath(storyForm.feed.id, story) : null;
         if (label.equals("Next") || label.equals("Previous")) {
-            Article2 next = mainScreen.getNeighbour(label.equals("Previous"));
+            Story next = mainScreen.getNeighbour(label.equals("Previous"));
             if (next != null) {
                 int step = label.equals("Previous") ? -1 : 1;
                 showStory(mainScreen.getSelectedIndex() + step, next, offline);
@@ -367,7 +367,7 @@ public class NewsCopier extends MIDlet implements CommandListener {
     /**
      * Shows the story at index of the item screen's feed, marking it read.
      */
-    private void showStory(int index, Article2 story, boolean offline) {
+    private void showStory(int index, Story story, boolean offline) {
         Article feed = mainScreen.channel;
         stopPodcast();
         mainScreen.setSelectedIndex(index);
@@ -397,7 +397,7 @@ public class NewsCopier extends MIDlet implements CommandListener {
     /**
      * Stores the story's podcast in the background; Stop Download ends it and keeps nothing.
      */
-    private void downloadPodcast(final Article2 story, final String path) {
+    private void downloadPodcast(final Story story, final String path) {
         final ImageDownloader download = new ImageDownloader();
         final Article feed = storyForm.feed;
         podcastDownload = download;

@@ -42,8 +42,8 @@ public final class Article {
         return items.size();
     }
 
-    public final Article2 getItem(int index) {
-        return (Article2) items.elementAt(index);
+    public final Story getItem(int index) {
+        return (Story) items.elementAt(index);
     }
 
     /**
@@ -71,13 +71,13 @@ public final class Article {
     public final void refreshStories(boolean clearCache) {
         int unread = 0;
         for (int i = 0; i < items.size(); i += 1) {
-            Article2 story = getItem(i);
+            Story story = getItem(i);
             if (!story.read) {
                 unread += 1;
             }
             if (clearCache) {
                 removeStoryFiles(i);
-                if (story.hasImage()) {
+                if (story.hasEnclosure()) {
                     ContentFilter.removeCached(ImagePaths.podcastPath(id, story));
                 }
             }

@@ -132,7 +132,7 @@ public final class ChannelItemScreen {
         boolean success = true;
 
         //Item's slot
-        Article2 item = null;
+        Story item = null;
 
         //Make sure channel is not null
         if(channel == null) {
@@ -186,13 +186,13 @@ public final class ChannelItemScreen {
     *
     * @return The item
     */
-    public final Article2 getSelectedItem() {
+    public final Story getSelectedItem() {
 
         //Item index
         int itemIndex = 0;
 
         //Item slot
-        Article2 item = null;
+        Story item = null;
 
         //Check if list is empty
         if((channel == null) ||
@@ -278,7 +278,7 @@ public final class ChannelItemScreen {
     * @return <code>true</code> when the function succeeds
     * <code>false</code> then the function fails
     */
-    public final boolean updateItem(int itemIndex, Article2 requestedItem,
+    public final boolean updateItem(int itemIndex, Story requestedItem,
         boolean updateImage, boolean updateText) {
 
         //Success
@@ -300,7 +300,7 @@ public final class ChannelItemScreen {
     public final void refreshItems() {
 
         //Item
-        Article2 item = null;
+        Story item = null;
 
         //Check lists
         if((channel == null) ||
@@ -333,10 +333,10 @@ public final class ChannelItemScreen {
     * @return The item, or <code>null</code>
     * when no more items are available
     */
-    public final Article2 getPreviousItem(Article2 baseItem) {
+    public final Story getPreviousItem(Story baseItem) {
 
         //Item
-        Article2 item = null;
+        Story item = null;
 
         //Make sure channel is not null
         if(channel == null) {
@@ -381,10 +381,10 @@ public final class ChannelItemScreen {
     * @return The item, or <code>null</code>
     * when no more items are available
     */
-    public final Article2 getNextItem(Article2 baseItem) {
+    public final Story getNextItem(Story baseItem) {
 
         //Item
-        Article2 item = null;
+        Story item = null;
 
         //Make sure channel is not null
         if(channel == null) {
@@ -444,10 +444,10 @@ public final class ChannelItemScreen {
     * @return The item, or <code>null</code>
     * when no more items are available
     */
-    public final Article2 getNeighbour(boolean previous) {
+    public final Story getNeighbour(boolean previous) {
 
         //Selected item
-        Article2 item = getSelectedItem();
+        Story item = getSelectedItem();
 
         if(previous == true) {
             return getPreviousItem(item);
@@ -642,7 +642,7 @@ public final class ChannelItemScreen {
     * @return <code>true</code> on success,
     * <code>false</code> otherwise
     */
-    private boolean applyItem(int itemIndex, Article2 requestedItem, 
+    private boolean applyItem(int itemIndex, Story requestedItem, 
         boolean appendNew, boolean updateImage, boolean updateText) {
 
         //The image
@@ -734,7 +734,7 @@ public final class ChannelItemScreen {
     * @param requestedItem The requested item
     * @return The title
     */
-    private static String getItemTitle(Article2 requestedItem) {
+    private static String getItemTitle(Story requestedItem) {
 
         //The title
         String itemTitle = null;
@@ -818,7 +818,7 @@ public final class ChannelItemScreen {
     * @param itemIndex The index of the item
     * @param item The item this method represents
     */
-    private void applyFont(int itemIndex, Article2 item) {
+    private void applyFont(int itemIndex, Story item) {
 
         //Font
         Font font = null;

@@ -139,8 +139,8 @@ public final class FeedStore implements Runnable {
     /**
      * True when the story's podcast is stored.
      */
-    public final boolean isDownloadable(Article feed, Article2 story) {
-        return story.hasImage() && ContentFilter.exists(ImagePaths.podcastPath(feed.id, story));
+    public final boolean isDownloadable(Article feed, Story story) {
+        return story.hasEnclosure() && ContentFilter.exists(ImagePaths.podcastPath(feed.id, story));
     }
 
     /**
@@ -232,10 +232,10 @@ public final class FeedStore implements Runnable {
 
         Vector stories = handler.stories;
         for (int i = 0; i < feed.getItemCount(); i += 1) {
-            Article2 old = feed.getItem(i);
+            Story old = feed.getItem(i);
             boolean kept = false;
             for (int j = 0; j < stories.size(); j += 1) {
-                Article2 story = (Article2) stories.elementAt(j);
+                Story story = (Story) stories.elementAt(j);
                 if (story.url.equals(old.url)) {
                     story.read = old.read;
                     kept = true;
@@ -244,7 +244,7 @@ public final class FeedStore implements Runnable {
             // Pages and images are stored by index and fetched anew; podcasts stay with a kept
             // story.
             feed.removeStoryFiles(i);
-            if (!kept && old.hasImage()) {
+            if (!kept && old.hasEnclosure()) {
                 ContentFilter.removeCached(ImagePaths.podcastPath(feed.id, old));
             }
         }
@@ -261,7 +261,7 @@ public final class FeedStore implements Runnable {
             feed.enclosure.url = imagePath;
         }
         for (int i = 0; i < feed.getItemCount(); i += 1) {
-            Article2 story = feed.getItem(i);
+            Story story = feed.getItem(i);
             String storyPath = ImagePaths.storyPath(feed.id, i);
             StringHolder page = new StringHolder();
             if (feed.isOffline() && downloader.download(story.url, storyPath, user, password)
@@ -273,7 +273,7 @@ public final class FeedStore implements Runnable {
                 downloadFirstImage(downloader, TextUtil.clean(story.description, true, false),
                         feed.url, ImagePaths.pathFor(feed.id, i, 0), feed);
             }
-            if (feed.isPodcast() && story.hasImage() && !isDownloadable(feed, story)) {
+            if (feed.isPodcast() && story.hasEnclosure() && !isDownloadable(feed, story)) {
                 downloader.download(story.enclosure.url,
                         ImagePaths.podcastPath(feed.id, story), user, password);
             }
@@ -351,7 +351,7 @@ public final class FeedStore implements Runnable {
         DataInputStream stories = ContentFilter.readData(ImagePaths.storiesPath(feed.id));
         if (stories != null) {
             for (int i = stories.readInt(); i > 0; i -= 1) {
-                Article2 story = new Article2();
+                Story story = new Story();
                 story.title = stories.readUTF();
                 story.url = stories.readUTF();
                 story.description = stories.readUTF();
@@ -372,14 +372,14 @@ public final class FeedStore implements Runnable {
             DataOutputStream output = new DataOutputStream(bytes);
             output.writeInt(feed.getItemCount());
             for (int i = 0; i < feed.getItemCount(); i += 1) {
-                Article2 story = feed.getItem(i);
+                Story story = feed.getItem(i);
                 output.writeUTF(story.title);
                 output.writeUTF(story.url);
                 output.writeUTF(story.description);
                 output.writeUTF(story.published);
                 output.writeBoolean(story.read);
-                output.writeBoolean(story.hasImage());
-                if (story.hasImage()) {
+                output.writeBoolean(story.hasEnclosure());
+                if (story.hasEnclosure()) {
                     output.writeUTF(story.enclosure.url);
                     output.writeUTF(story.enclosure.type);
                 }
@@ -397,7 +397,7 @@ public final class FeedStore implements Runnable {
         boolean rss = false;
         String imageUrl = null;
         Vector stories = new Vector();
-        private Article2 story = null;
+        private Story story = null;
         private boolean inImage = false;
         private StringBuffer text = new StringBuffer();
 
@@ -407,7 +407,7 @@ public final class FeedStore implements Runnable {
             if (qName.equals("rss")) {
                 rss = true;
             } else if (qName.equals("item")) {
-                story = new Article2();
+                story = new Story();
             } else if (qName.equals("image") && (story == null)) {
                 inImage = true;
             } else if (qName.equals("enclosure") && (story != null)

@@ -36,7 +36,7 @@ public final class ImagePaths {
     }
 
     /** The story's podcast, named by its address so that it stays with the story. */
-    public static String podcastPath(int id, Article2 story) {
+    public static String podcastPath(int id, Story story) {
         return "c" + id + "_" + Integer.toHexString(story.enclosure.url.hashCode());
     }
 

@@ -22,7 +22,7 @@ import nc.NewsCopier;
 public final class StoryForm extends Form {
 
     public Article feed;
-    public Article2 item;
+    public Story item;
     private int itemIndex;
     private ImageItem thumbnailItem;
     private StringItem contentItem;
@@ -74,7 +74,7 @@ public final class StoryForm extends Form {
         updateTitle();
     }
 
-    public final void setItem(int itemIndex, Article2 rssItem) {
+    public final void setItem(int itemIndex, Story rssItem) {
         this.itemIndex = itemIndex;
         this.item = rssItem;
         updateTitle();
@@ -145,7 +145,7 @@ public final class StoryForm extends Form {
 
         if (NewsCopier.getMode() != 0) {
 
-            if (item.hasImage()) {
+            if (item.hasEnclosure()) {
                 String path = NewsCopier.getImagePath(feed, item);
                 Image img = NewsCopier.loadImage(path);
                 offlineImageItem.setImage(img);
@@ -154,7 +154,7 @@ public final class StoryForm extends Form {
             }
 
             if (NewsCopier.isFullLayout()) {
-                if (item.hasImage()) {
+                if (item.hasEnclosure()) {
                     // In full layout the offline image takes the spacer's slot and gives it back
                     // when the item has no image, so the rest of the order stays the same.
                     int offlineImageIndex = NewsCopier.indexOf(this, spacerItem);
@@ -225,7 +225,7 @@ public final class StoryForm extends Form {
         if (item == null || offlineImageItem == null) {
             return;
         }
-        if (item.hasImage()) {
+        if (item.hasEnclosure()) {
             String path = NewsCopier.getImagePath(feed, item);
             Image img = NewsCopier.loadImage(path);
             offlineImageItem.setImage(img);
@@ -408,7 +408,7 @@ public final class StoryForm extends Form {
             removeCommand(readOfflineCommand);
         }
         if (NewsCopier.getMode() != 0) {
-            if (item != null && item.hasImage()) {
+            if (item != null && item.hasEnclosure()) {
                 // A downloadable item, while the player is not in state 1, offers play, stop or
                 // delete depending on the state. Otherwise it offers Download, or Stop Download
                 // during state 1.

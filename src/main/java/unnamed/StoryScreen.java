@@ -14,7 +14,7 @@ import nc.NewsCopier;
 
 public final class StoryScreen extends Form {
     public Article article = null;
-    private Article2 story = null;
+    private Story story = null;
     private int storyIndex = -1;
     private StringItem titleItem = null;
     private StringItem bodyItem = null;
@@ -54,7 +54,7 @@ public final class StoryScreen extends Form {
      * Stores where the story comes from. The article field is set separately, and refresh does
      * nothing until both are non-null.
      */
-    public final void setStory(int storyIndex, Article2 story) {
+    public final void setStory(int storyIndex, Story story) {
         this.storyIndex = storyIndex;
         this.story = story;
         if ((story != null) && (story.title != null)) {

@@ -13,10 +13,10 @@ import org.junit.Test;
 
 import feedserver.FeedServer;
 import unnamed.Article;
-import unnamed.Article2;
 import unnamed.ContentFilter;
 import unnamed.ImagePaths;
 import unnamed.PodcastPlayer;
+import unnamed.Story;
 import unnamed.StoryForm;
 
 /** Downloading, playing, stopping and deleting podcasts. */
@@ -126,7 +126,7 @@ public class PodcastTest {
             assertPodcastCommands(expected[state]);
         }
 
-        Article2 story = feed.getItem(0);
+        Story story = feed.getItem(0);
         story.enclosure = null;
         form.redrawCommands();
         assertPodcastCommands();

@@ -19,9 +19,9 @@ import org.junit.Test;
 
 import feedserver.FeedServer;
 import unnamed.Article;
-import unnamed.Article2;
 import unnamed.ContentFilter;
 import unnamed.ImagePaths;
+import unnamed.Story;
 
 /** Refreshing feeds over HTTP and the headline screen. */
 public class RefreshTest {
@@ -208,7 +208,7 @@ public class RefreshTest {
         Phone.addFeed("Tech", server.url("tech.xml"));
         Phone.waitForRefresh();
         Article news = Phone.feeds().get(0);
-        Article2 first = news.getItem(0);
+        Story first = news.getItem(0);
         assertEquals("Markets rally & bonds hold", first.title);
         assertEquals(server.url("story1.html"), first.url);
         assertEquals("<p>Stocks rose &amp; bonds held steady.</p><img src=\""
@@ -222,7 +222,7 @@ public class RefreshTest {
 
         Article tech = Phone.feeds().get(1);
         assertEquals(null, tech.enclosure.url);
-        assertFalse(tech.getItem(0).hasImage());
+        assertFalse(tech.getItem(0).hasEnclosure());
     }
 
     @Test
@@ -235,7 +235,7 @@ public class RefreshTest {
         Phone.fire("Back");
         Phone.fire("Back");
         Article feed = Phone.feeds().get(0);
-        Article2 before = feed.getItem(1);
+        Story before = feed.getItem(1);
 
         Phone.fire("Refresh All");
         Phone.waitForRefresh();

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A story of a feed.
  */
-public final class Article2 {
+public final class Story {
     public String title = "";
     /** The story's link. */
     public String url = "";
@@ -27,7 +27,7 @@ public final class Article2 {
     /**
      * True when the story carries a podcast enclosure.
      */
-    public final boolean hasImage() {
+    public final boolean hasEnclosure() {
         return enclosure != null;
     }
 }
