@@ -211,7 +211,7 @@ public final class ChannelListScreen {
         Article article = null;
         Vector channels = null;
         Channel channel = null;
-        Article tempArticle = null;
+        Article visibleArticle = null;
         channels = NewsCopier.feedStore.channels;
         if (channels == null) {
             return null;
@@ -229,22 +229,22 @@ public final class ChannelListScreen {
             }
 
             for (int j = 0; j < channel.articleCount(); j += 1) {
-                tempArticle = channel.articleAt(j);
-                if (tempArticle == null) {
+                visibleArticle = channel.articleAt(j);
+                if (visibleArticle == null) {
                     continue;
                 }
                 if (filterArticles
-                        && tempArticle.unreadCount == 0) {
+                        && visibleArticle.unreadCount == 0) {
                     continue;
                 }
 
-                if (tempArticle == currentArticle) {
+                if (visibleArticle == currentArticle) {
                     // Article holds the previous visible entry here, so with currentArticle at
                     // list index 3 this stores 2.
                     itemIndex.index = listIndex - 1;
                     return article;
                 }
-                article = tempArticle;
+                article = visibleArticle;
                 listIndex += 1;
             }
         }
@@ -257,7 +257,7 @@ public final class ChannelListScreen {
         Article article = null;
         Vector channels = null;
         Channel channel = null;
-        Article tempArticle = null;
+        Article visibleArticle = null;
         channels = NewsCopier.feedStore.channels;
         if (channels == null) {
             return null;
@@ -275,22 +275,22 @@ public final class ChannelListScreen {
             }
 
             for (int j = 0; j < channel.articleCount(); j += 1) {
-                tempArticle = channel.articleAt(j);
-                if (tempArticle == null) {
+                visibleArticle = channel.articleAt(j);
+                if (visibleArticle == null) {
                     continue;
                 }
                 if (filterArticles
-                        && tempArticle.unreadCount == 0) {
+                        && visibleArticle.unreadCount == 0) {
                     continue;
                 }
 
-                // Article is the entry visited just before tempArticle, so a match at list index 3
-                // stores 4 for the following one.
+                // Article is the entry visited just before visibleArticle, so a match at list
+                // index 3 stores 4 for the following one.
                 if (article == currentArticle) {
                     itemIndex.index = listIndex;
-                    return tempArticle;
+                    return visibleArticle;
                 }
-                article = tempArticle;
+                article = visibleArticle;
                 listIndex += 1;
             }
         }
